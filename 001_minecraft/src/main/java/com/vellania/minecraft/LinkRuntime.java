@@ -176,7 +176,7 @@ public final class LinkRuntime implements AutoCloseable {
                             args.get("mod") instanceof String m ? m : "",
                             args.get("page") instanceof Number n ? n.intValue() : 0);
                 }
-                if ("recipes".equals(kind)) return catalog.recipes(args.get("item"));
+                if ("recipes".equals(kind)) return catalog.recipes(args.get("item") instanceof String item ? item : null);
                 // Null when profiles are off; the heat map is included only when the request's
                 // heat is exactly true.
                 return profiles == null ? null

@@ -276,7 +276,7 @@ public final class VellaNiaLinkPlugin extends JavaPlugin implements Listener {
                         params.get("q") instanceof String s ? s : "",
                         params.get("mod") instanceof String m ? m : "",
                         params.get("page") instanceof Number n ? n.intValue() : 0) // the item catalogue view
-                : "recipes".equals(id) ? catalog.recipes(params.get("item")) // one item's recipes
+                : "recipes".equals(id) ? catalog.recipes(params.get("item") instanceof String item ? item : null) // one item's recipes
                 : service == null ? null // profiles off here, but the asks above are still served
                 : service.profile(params.get("uuid"), Boolean.TRUE.equals(params.get("heat"))),
                 line -> getLogger().info(line));
