@@ -153,4 +153,26 @@ class RuntimeJobsTest {
         assertEquals(0xFFAA5500, face.getRGB(0, 0));
         heads.close();
     }
+
+    @Test
+    void itemIconsAreDrawnFromTheGameFilesAndUploaded() throws Exception {
+        Path jar = dir.resolve("client.jar");
+        BufferedImage tex = new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
+        tex.setRGB(7, 7, 0xFF8B5A2B);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(tex, "png", png);
+        try (java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(Files.newOutputStream(jar))) {
+            z.putNextEntry(new java.util.zip.ZipEntry("assets/minecraft/models/item/stick.json"));
+            z.write("{\"parent\":\"minecraft:item/generated\",\"textures\":{\"layer0\":\"minecraft:item/stick\"}}".getBytes());
+            z.putNextEntry(new java.util.zip.ZipEntry("assets/minecraft/textures/item/stick.png"));
+            z.write(png.toByteArray());
+        }
+        com.vellania.minecraft.icons.IconUploader up = new com.vellania.minecraft.icons.IconUploader(new LinkConfig(vellania.endpoint(), "secret", 10),
+                new JdkHttpSender(), () -> com.vellania.minecraft.icons.AssetPack.of(List.of(jar)), m -> {});
+        up.submit("minecraft:stick");
+        FakeVellaNia.Request r = vellania.await("/ingest/v1/icon");
+        assertEquals("id=minecraft%3Astick", r.query());
+        assertNotNull(ImageIO.read(new java.io.ByteArrayInputStream(r.body())));
+        up.close();
+    }
 }
