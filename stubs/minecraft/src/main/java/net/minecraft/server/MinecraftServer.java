@@ -567,6 +567,7 @@ public class MinecraftServer implements CommandSource, Executor {
         }
         ItemStack s = new ItemStack(item, count);
         if (!p.getInventory().add(s) && !s.isEmpty()) p.drop(s, false);
+        p.containerMenu.broadcastChanges();
         print("console", "Gave " + count + " [" + item.getName().getString() + "] to " + p.getGameProfile().name());
     }
 

@@ -19,10 +19,11 @@ public class CommandSyntaxException extends Exception {
 
     public int getCursor() { return cursor; }
 
-    /** The message, with where in the line it went wrong when known. */
+    /** The message, then the line up to and including the word that went wrong. */
     @Override
     public String getMessage() {
         if (input == null || cursor < 0) return super.getMessage();
-        return super.getMessage() + " at position " + cursor + ": " + input.substring(0, Math.min(cursor, input.length())) + "<--[HERE]";
+        int end = input.indexOf(' ', Math.min(cursor, input.length()));
+        return super.getMessage() + ": " + input.substring(0, end < 0 ? input.length() : end) + "<--[HERE]";
     }
 }
