@@ -115,9 +115,6 @@ public class MinecraftServer implements CommandSource, Executor {
     public synchronized void start() {
         if (serverThread != null) return;
         hooks.registerCommands(commands.getDispatcher());
-        running = true;
-        serverThread = new Thread(this::runServer, "Server thread");
-        serverThread.start();
         CompletableFuture<Void> up = new CompletableFuture<>();
         tasks.add(() -> {
             ServerLevel o = overworld();
@@ -129,6 +126,9 @@ public class MinecraftServer implements CommandSource, Executor {
                 up.complete(null);
             }
         });
+        running = true;
+        serverThread = new Thread(this::runServer, "Server thread");
+        serverThread.start();
         up.join();
     }
 
