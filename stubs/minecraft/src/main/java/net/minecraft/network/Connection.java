@@ -5,12 +5,14 @@ package net.minecraft.network;
 import java.util.function.BiConsumer;
 
 public class Connection {
+    private final String who;
     private final BiConsumer<String, String> printer;
     private volatile boolean channels;
 
     /** {@code printer} gets (who, text) for each line the client receives. */
     public Connection(String who, BiConsumer<String, String> printer) {
-        this.printer = (w, t) -> printer.accept(who, t);
+        this.who = who;
+        this.printer = printer;
     }
 
     /** Stand-in: a payload arrived from this client (it has a mod that speaks custom channels). */
@@ -20,5 +22,7 @@ public class Connection {
     public boolean remoteHasChannels() { return channels; }
 
     /** Stand-in: a custom payload goes to the client; printed as "NAME <- payload CHANNEL TEXT". */
-    public void sendPayload(String channel, String text) { printer.accept(null, "payload " + channel + " " + text); }
+    public void sendPayload(String channel, String text) {
+        printer.accept(who, "payload " + channel + (text.isEmpty() ? "" : " " + text));
+    }
 }
