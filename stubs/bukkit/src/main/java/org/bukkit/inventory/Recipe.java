@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API: a recipe with a result.
+package org.bukkit.inventory;
+
+public interface Recipe {
+    ItemStack getResult();
+}
