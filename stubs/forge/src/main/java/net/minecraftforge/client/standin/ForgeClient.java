@@ -1,0 +1,260 @@
+// Stand-in for the Forge client launcher: in a class loader of its own (as the game gets one), reads the
+// META-INF/mods.toml files on the class path, constructs their @Mod classes on the client side, posts the
+// mod-bus registrations, then routes the stand-in client's happenings into Forge's client events and channels.
+package net.minecraftforge.client.standin;
+
+import com.mojang.blaze3d.framegraph.FramePass;
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.stream.Stream;
+
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.StandInClientHooks;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.renderer.LevelTargetBundle;
+import net.minecraft.client.renderer.state.LevelRenderState;
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.permissions.LevelBasedPermissionSet;
+import net.minecraft.world.phys.Vec2;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.FramePassManager;
+import net.minecraftforge.client.event.AddFramePassEvent;
+import net.minecraftforge.client.event.AddGuiOverlayLayersEvent;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
+import net.minecraftforge.client.event.RegisterClientCommandsEvent;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.client.event.ScreenEvent;
+import net.minecraftforge.client.gui.overlay.ForgeLayeredDraw;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+import net.minecraftforge.fml.loading.FMLEnvironment;
+import net.minecraftforge.fml.loading.FMLPaths;
+import net.minecraftforge.forgespi.language.IConfigurable;
+import net.minecraftforge.forgespi.language.IModInfo;
+import net.minecraftforge.network.EventNetworkChannel;
+
+import org.tomlj.Toml;
+import org.tomlj.TomlArray;
+import org.tomlj.TomlParseResult;
+import org.tomlj.TomlTable;
+
+public final class ForgeClient implements StandInClientHooks {
+    private static final byte[] MOD_MARK = "Lnet/minecraftforge/fml/common/Mod;".getBytes(StandardCharsets.ISO_8859_1);
+
+    private final CommandDispatcher<CommandSourceStack> commands = new CommandDispatcher<>();
+    private final ForgeLayeredDraw hud = new ForgeLayeredDraw();
+
+    private ForgeClient() {}
+
+    /** {@code java -cp ... net.minecraftforge.client.standin.ForgeClient [--gameDir DIR] [--username NAME]}. */
+    public static void main(String[] args) throws Exception {
+        Path gameDir = Path.of("");
+        String username = "Player";
+        for (int i = 0; i + 1 < args.length; i += 2) {
+            if (args[i].equals("--gameDir")) gameDir = Path.of(args[i + 1]);
+            else if (args[i].equals("--username")) username = args[i + 1];
+        }
+        Object client = start(gameDir.toAbsolutePath(), username);
+        client.getClass().getMethod("runConsole", InputStream.class).invoke(client, System.in);
+        System.exit(0);
+    }
+
+    /**
+     * Loads the game and the mods on the class path in a fresh class loader and returns the stand-in client
+     * ({@code net.minecraft.client.Minecraft} of that loader), not started yet.
+     */
+    public static Object start(Path gameDir, String username) throws Exception {
+        String[] parts = System.getProperty("java.class.path").split(File.pathSeparator);
+        URL[] urls = new URL[parts.length];
+        for (int i = 0; i < parts.length; i++) urls[i] = Path.of(parts[i]).toUri().toURL();
+        ClassLoader loader = new URLClassLoader("forge", urls, ClassLoader.getPlatformClassLoader());
+        Thread.currentThread().setContextClassLoader(loader);
+        try {
+            return loader.loadClass(ForgeClient.class.getName())
+                    .getMethod("launch", Path.class, String.class).invoke(null, gameDir, username);
+        } catch (InvocationTargetException e) {
+            throw e.getCause() instanceof Exception x ? x : e;
+        }
+    }
+
+    /** The loader's part, run inside the fresh class loader. */
+    public static Minecraft launch(Path gameDir, String username) throws Exception {
+        FMLEnvironment.dist = Dist.CLIENT;
+        FMLPaths.setGameDir(gameDir);
+        ForgeClient hooks = new ForgeClient();
+        Minecraft mc = new Minecraft(gameDir, username, hooks);
+        List<FMLJavaModLoadingContext> loaded = new ArrayList<>();
+        ClassLoader cl = ForgeClient.class.getClassLoader();
+        for (URL url : Collections.list(cl.getResources("META-INF/mods.toml"))) {
+            TomlParseResult toml;
+            try (InputStream in = url.openStream()) {
+                toml = Toml.parse(in);
+            }
+            if (toml.hasErrors()) throw new IllegalStateException(url + ": " + toml.errors().get(0));
+            List<Class<?>> classes = modClasses(url, cl);
+            TomlArray list = toml.getArrayOrEmpty("mods");
+            for (int i = 0; i < list.size(); i++) {
+                Info info = Info.of(list.getTable(i));
+                Class<?> main = classes.stream()
+                        .filter(c -> c.getAnnotation(Mod.class).value().equals(info.getModId())).findFirst()
+                        .orElseThrow(() -> new IllegalStateException("No @Mod(\"" + info.getModId() + "\") class beside " + url));
+                FMLJavaModLoadingContext context = new FMLJavaModLoadingContext(info);
+                try {
+                    main.getConstructor(FMLJavaModLoadingContext.class).newInstance(context);
+                } catch (InvocationTargetException e) {
+                    throw new IllegalStateException("Mod " + info.getModId() + " failed to construct", e.getCause());
+                }
+                loaded.add(context);
+                mc.print("[Forge] Loaded mod " + info.getModId() + " " + info.getVersion());
+            }
+        }
+        for (FMLJavaModLoadingContext context : loaded) {
+            RegisterKeyMappingsEvent.getBus(context.getModBusGroup()).post(new RegisterKeyMappingsEvent(mc.options));
+            AddGuiOverlayLayersEvent.getBus(context.getModBusGroup()).post(new AddGuiOverlayLayersEvent(hooks.hud));
+        }
+        RegisterClientCommandsEvent.BUS.post(new RegisterClientCommandsEvent(hooks.commands));
+        return mc;
+    }
+
+    /** The @Mod classes in the jar or classes folder a mods.toml was read from. */
+    private static List<Class<?>> modClasses(URL toml, ClassLoader cl) throws Exception {
+        String s = toml.toString();
+        Path file = s.startsWith("jar:") ? Path.of(new URL(s.substring(4, s.indexOf("!/"))).toURI())
+                : Path.of(toml.toURI()).getParent().getParent();
+        List<Class<?>> out = new ArrayList<>();
+        try (FileSystem jar = Files.isDirectory(file) ? null : FileSystems.newFileSystem(file)) {
+            Path root = jar == null ? file : jar.getPath("/");
+            List<Path> classFiles;
+            try (Stream<Path> walk = Files.walk(root)) {
+                classFiles = walk.filter(p -> p.toString().endsWith(".class")).toList();
+            }
+            for (Path p : classFiles) {
+                if (!contains(Files.readAllBytes(p), MOD_MARK)) continue;
+                String name = root.relativize(p).toString().replace('/', '.').replace('\\', '.');
+                Class<?> c = Class.forName(name.substring(0, name.length() - ".class".length()), false, cl);
+                if (c.getAnnotation(Mod.class) != null) out.add(c);
+            }
+        }
+        return out;
+    }
+
+    private static boolean contains(byte[] data, byte[] mark) {
+        outer:
+        for (int i = 0; i + mark.length <= data.length; i++) {
+            for (int j = 0; j < mark.length; j++) if (data[i + j] != mark[j]) continue outer;
+            return true;
+        }
+        return false;
+    }
+
+    // The client's happenings, posted to Forge's buses and channels.
+
+    @Override
+    public void tick(Minecraft mc) { TickEvent.ClientTickEvent.Post.BUS.post(new TickEvent.ClientTickEvent.Post()); }
+
+    /** Builds the frame's extra passes; those that write a target run in the order they were added. */
+    @Override
+    public void worldRendered(Minecraft mc) {
+        AddFramePassEvent event = new AddFramePassEvent();
+        AddFramePassEvent.BUS.post(event);
+        LevelTargetBundle targets = new LevelTargetBundle(mc::getMainRenderTarget);
+        List<FramePassManager.PassDefinition> run = new ArrayList<>();
+        for (FramePassManager.PassDefinition def : event.passes().values()) {
+            FramePass pass = new FramePass();
+            def.targets(targets, pass);
+            if (pass.writesAnything()) run.add(def);
+        }
+        LevelRenderState state = new LevelRenderState();
+        for (FramePassManager.PassDefinition def : run) def.executes(state);
+    }
+
+    @Override
+    public void hud(GuiGraphics graphics, DeltaTracker delta) { hud.render(graphics, delta); }
+
+    @Override
+    public void screenInit(Minecraft mc, Screen screen, int width, int height) {
+        ScreenEvent.Init.Post.BUS.post(new ScreenEvent.Init.Post(screen));
+    }
+
+    @Override
+    public void join(ClientPacketListener connection, Minecraft mc) {
+        ClientPlayerNetworkEvent.LoggingIn.BUS.post(new ClientPlayerNetworkEvent.LoggingIn(connection));
+    }
+
+    @Override
+    public void disconnect(ClientPacketListener connection, Minecraft mc) {
+        ClientPlayerNetworkEvent.LoggingOut.BUS.post(new ClientPlayerNetworkEvent.LoggingOut(connection));
+    }
+
+    /** A client command runs here when a mod registered its first word; replies go to the chat. */
+    @Override
+    public boolean command(Minecraft mc, String command) {
+        if (commands.getRoot().getChild(command.split(" ", 2)[0]) == null) return false;
+        CommandSource chat = new CommandSource() {
+            @Override public void sendSystemMessage(Component message) { mc.print("[chat] " + message.getString()); }
+            @Override public boolean acceptsSuccess() { return true; }
+            @Override public boolean acceptsFailure() { return true; }
+            @Override public boolean shouldInformAdmins() { return false; }
+        };
+        String name = mc.getGameProfile().name();
+        Vec3 at = mc.player == null ? Vec3.ZERO : mc.player.position();
+        CommandSourceStack source = new CommandSourceStack(chat, at, Vec2.ZERO, null, LevelBasedPermissionSet.ALL,
+                name, Component.literal(name), null, mc.player);
+        try {
+            commands.execute(command, source);
+        } catch (CommandSyntaxException e) {
+            source.sendFailure(Component.literal(e.getMessage()));
+        }
+        return true;
+    }
+
+    @Override
+    public boolean payload(Minecraft mc, Identifier channel, FriendlyByteBuf data) {
+        return EventNetworkChannel.receiveOnClient(channel.toString(), data, mc::execute);
+    }
+
+    /** One mod's entry of a mods.toml file. */
+    private record Info(String getModId, String getDisplayName, String getVersion, String getDescription,
+                        Map<String, Object> config) implements IModInfo, IConfigurable {
+        static Info of(TomlTable t) {
+            String id = t.getString("modId");
+            return new Info(id, t.getString("displayName", () -> id), t.getString("version", () -> "0"),
+                    t.getString("description", () -> ""), t.toMap());
+        }
+
+        @Override public Optional<URL> getModURL() { return Optional.empty(); }
+
+        @Override public IConfigurable getConfig() { return this; }
+
+        @Override
+        @SuppressWarnings("unchecked")
+        public <T> Optional<T> getConfigElement(String... key) {
+            return Optional.ofNullable((T) config.get(String.join(".", key)));
+        }
+    }
+}
