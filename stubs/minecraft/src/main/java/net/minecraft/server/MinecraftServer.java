@@ -57,7 +57,8 @@ import net.minecraft.world.phys.Vec2;
 import net.minecraft.world.phys.Vec3;
 
 public class MinecraftServer implements CommandSource, Executor {
-    private static final String VERSION = "1.21.11";
+    /** The game version the stand-in answers with. */
+    public static final String VERSION = "1.21.11";
     private static final long TICK_NANOS = 50_000_000L;
     /** Chunks kept loaded around each player, in each direction. */
     private static final int VIEW = 3;
