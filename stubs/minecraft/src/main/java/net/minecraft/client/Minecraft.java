@@ -68,7 +68,6 @@ public class Minecraft {
     private final List<String> output = new CopyOnWriteArrayList<>();
     private final Thread thread = new Thread(this::run, "Render thread");
     private volatile boolean running;
-    private volatile long ticks;
     private List<String> lastScreen = List.of();
     private List<String> lastHud = List.of();
 
@@ -167,8 +166,6 @@ public class Minecraft {
 
     public List<String> lastHud() { return lastHud; }
 
-    public long ticks() { return ticks; }
-
     /** Starts the client thread. */
     public void start() {
         running = true;
@@ -187,7 +184,10 @@ public class Minecraft {
         stop();
     }
 
-    /** Runs one console line: {@code wait}, {@code tick} and {@code quit} here, the rest on the client thread. */
+    /**
+     * Runs one console line on the client thread and waits for it; {@code wait} and {@code quit} run here.
+     * {@code tick N} runs N ticks (each with its frame) at once, without waiting for the clock.
+     */
     public void execute(String line) {
         String[] w = line.trim().split("\\s+", 2);
         String arg = w.length > 1 ? w[1] : "";
@@ -195,22 +195,13 @@ public class Minecraft {
             switch (w[0]) {
                 case "quit" -> stop();
                 case "wait" -> Thread.sleep((long) (Double.parseDouble(arg) * 1000));
-                case "tick" -> awaitTicks(arg.isEmpty() ? 1 : Integer.parseInt(arg));
-                default -> {
-                    if (isSameThread() || !running) {
-                        ClientConsole.run(this, w[0], arg);
-                        return;
-                    }
-                    CompletableFuture<Void> done = new CompletableFuture<>();
-                    execute(() -> {
-                        try {
-                            ClientConsole.run(this, w[0], arg);
-                        } finally {
-                            done.complete(null);
-                        }
+                case "tick" -> {
+                    int n = arg.isEmpty() ? 1 : Integer.parseInt(arg);
+                    onClientThread(() -> {
+                        for (int i = 0; i < n; i++) cycle();
                     });
-                    done.get(30, TimeUnit.SECONDS);
                 }
+                default -> onClientThread(() -> ClientConsole.run(this, w[0], arg));
             }
         } catch (NumberFormatException e) {
             print("Not a number: " + arg);
@@ -221,28 +212,39 @@ public class Minecraft {
         }
     }
 
-    private void awaitTicks(int n) throws InterruptedException {
-        long until = ticks + n;
-        synchronized (this) {
-            while (running && ticks < until) wait(1000);
+    private void onClientThread(Runnable r) throws Exception {
+        if (isSameThread() || !running) {
+            r.run();
+            return;
+        }
+        CompletableFuture<Void> done = new CompletableFuture<>();
+        execute(() -> {
+            try {
+                r.run();
+                done.complete(null);
+            } catch (RuntimeException e) {
+                done.completeExceptionally(e);
+            }
+        });
+        done.get(60, TimeUnit.SECONDS);
+    }
+
+    /** One tick: queued tasks, the tick itself, then its frame. */
+    private void cycle() {
+        try {
+            for (Runnable t; (t = tasks.poll()) != null; ) t.run();
+            tick();
+            renderFrame();
+        } catch (RuntimeException e) {
+            print("[error] " + e);
+            e.printStackTrace();
         }
     }
 
     private void run() {
         long next = System.nanoTime();
         while (running) {
-            try {
-                for (Runnable t; (t = tasks.poll()) != null; ) t.run();
-                tick();
-                renderFrame();
-            } catch (RuntimeException e) {
-                print("[error] " + e);
-                e.printStackTrace();
-            }
-            synchronized (this) {
-                ticks++;
-                notifyAll();
-            }
+            cycle();
             next += 50_000_000L;
             long sleep = next - System.nanoTime();
             if (sleep > 0) {

@@ -22,10 +22,10 @@ import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.fabricmc.fabric.api.client.screen.v1.Screens;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.loader.api.FabricLoader;
-import net.minecraft.class_2561;
-import net.minecraft.class_2960;
-import net.minecraft.class_4185;
-import net.minecraft.class_9129;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
 
 /**
  * Client entry point that wires CamClient into Fabric's networking, input, rendering, screen and
@@ -93,7 +93,7 @@ public final class VellaNiaCamClient implements ClientModInitializer {
         ClientTickEvents.END_CLIENT_TICK.register((ClientTickEvents.EndTick) client -> cam.onClientTick());
         WorldRenderEvents.END_MAIN.register((WorldRenderEvents.EndMain) context -> cam.afterWorldRender());
         // Server badge HUD element.
-        HudElementRegistry.addLast(class_2960.method_60655("gamevoxcam", "server_badge"),
+        HudElementRegistry.addLast(Identifier.fromNamespaceAndPath("gamevoxcam", "server_badge"),
                 (graphics, deltaTracker) -> cam.renderHud(graphics));
         ClientPlayConnectionEvents.JOIN.register((ClientPlayConnectionEvents.Join) (h, s, c) -> cam.onJoin());
         ClientPlayConnectionEvents.DISCONNECT
@@ -102,7 +102,7 @@ public final class VellaNiaCamClient implements ClientModInitializer {
         ScreenEvents.AFTER_INIT.register((ScreenEvents.AfterInit) (c, screen, w, h) -> {
             // AFTER_INIT fires for every screen, so CamClient decides where the button belongs.
             // Null means this screen gets no button.
-            class_4185 b = cam.pauseMenuButton(screen);
+            Button b = cam.pauseMenuButton(screen);
             if (b != null) Screens.getButtons(screen).add(b);
         });
         ClientCommandRegistrationCallback.EVENT
@@ -110,11 +110,11 @@ public final class VellaNiaCamClient implements ClientModInitializer {
                         cam.registerCommands(dispatcher, VellaNiaCamClient::out));
     }
 
-    private static PayloadTypeRegistry<class_9129> s2c() {
+    private static PayloadTypeRegistry<RegistryFriendlyByteBuf> s2c() {
         return PayloadTypeRegistry.playS2C();
     }
 
-    private static PayloadTypeRegistry<class_9129> c2s() {
+    private static PayloadTypeRegistry<RegistryFriendlyByteBuf> c2s() {
         return PayloadTypeRegistry.playC2S();
     }
 
@@ -125,11 +125,11 @@ public final class VellaNiaCamClient implements ClientModInitializer {
     private static CamClient.Out out(FabricClientCommandSource src) {
         return new CamClient.Out() {
             public void say(String text) {
-                src.sendFeedback(class_2561.method_43470("[VellaNia GameLink] " + text));
+                src.sendFeedback(Component.literal("[VellaNia GameLink] " + text));
             }
 
             public void error(String text) {
-                src.sendError(class_2561.method_43470("[VellaNia GameLink] " + text));
+                src.sendError(Component.literal("[VellaNia GameLink] " + text));
             }
         };
     }

@@ -4,19 +4,31 @@ package net.minecraft.client.multiplayer;
 import io.netty.buffer.Unpooled;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.network.Connection;
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 
 public class ClientPacketListener {
     private final Minecraft minecraft;
     private final ServerData serverData;
     private final ClientLevel level;
+    private final Connection connection;
 
     public ClientPacketListener(Minecraft minecraft, ServerData serverData, ClientLevel level) {
         this.minecraft = minecraft;
         this.serverData = serverData;
         this.level = level;
+        this.connection = new Connection("server", (who, text) -> minecraft.print(who + " <- " + text));
+        // The stand-in server takes every channel the client's mods open, so they count as there from the start.
+        connection.payloadReceived();
     }
+
+    /** The network connection under this listener; payloads sent on it are printed like sendPayload's. */
+    public Connection getConnection() { return connection; }
+
+    /** Whether the server listens on a payload's channel (on the stand-in, as long as it is connected). */
+    public boolean hasChannel(CustomPacketPayload.Type<?> type) { return connection.remoteHasChannels(); }
 
     public ServerData getServerData() { return serverData; }
 

@@ -23,6 +23,8 @@ public class LevelRenderer {
     private final SectionOcclusionGraph graph = new SectionOcclusionGraph();
     private final ObjectArrayList<SectionRenderDispatcher.RenderSection> visible = new ObjectArrayList<>();
     private long walkedFrom = Long.MIN_VALUE;
+    private String paintedView;
+    private int[] painted;
 
     public SectionOcclusionGraph getSectionOcclusionGraph() { return graph; }
 
@@ -48,7 +50,14 @@ public class LevelRenderer {
         int cz = SectionPos.posToSectionCoord(p.z);
         long here = SectionPos.asLong(cx, cy, cz);
         if (graph.needsUpdate() || here != walkedFrom) walk(level, cx, cy, cz, here);
-        paint(camera, level, target);
+        // The picture depends only on the camera and the level, so an unchanged view is copied again.
+        String view = level.dimension() + " " + p + " " + camera.yRot() + " " + camera.xRot() + " " + target.width + "x" + target.height;
+        if (!view.equals(paintedView)) {
+            if (painted == null || painted.length != target.width * target.height) painted = new int[target.width * target.height];
+            paint(camera, level, target.width, target.height, painted);
+            paintedView = view;
+        }
+        System.arraycopy(painted, 0, target.getColorTexture().pixels(), 0, painted.length);
     }
 
     private void walk(ClientLevel level, int cx, int cy, int cz, long here) {
@@ -77,9 +86,7 @@ public class LevelRenderer {
 
     private static final double TAN_HALF_FOV = Math.tan(Math.toRadians(35));
 
-    private static void paint(Camera camera, ClientLevel level, RenderTarget target) {
-        int w = target.width, h = target.height;
-        int[] px = target.getColorTexture().pixels();
+    private static void paint(Camera camera, ClientLevel level, int w, int h, int[] px) {
         Vec3 p = camera.position();
         double yaw = Math.toRadians(camera.yRot()), pitch = Math.toRadians(camera.xRot());
         double sinY = Math.sin(yaw), cosY = Math.cos(yaw), sinP = Math.sin(pitch), cosP = Math.cos(pitch);
