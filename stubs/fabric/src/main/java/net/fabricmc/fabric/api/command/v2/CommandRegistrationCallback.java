@@ -1,0 +1,17 @@
+// Stand-in for Fabric API: the event in which mods add their commands.
+package net.fabricmc.fabric.api.command.v2;
+
+import com.mojang.brigadier.CommandDispatcher;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.minecraft.commands.CommandBuildContext;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+
+@FunctionalInterface
+public interface CommandRegistrationCallback {
+    Event<CommandRegistrationCallback> EVENT = new Event<>();
+
+    void register(CommandDispatcher<CommandSourceStack> dispatcher, CommandBuildContext registryAccess,
+                  Commands.CommandSelection environment);
+}
