@@ -256,6 +256,11 @@ public class MinecraftServer implements CommandSource, Executor {
         for (ServerPlayer p : playerList.getPlayers()) {
             stats(p).merge("minecraft:play_time", 1L, Long::sum);
             p.containerMenu.broadcastChanges();
+            // Autosave every 5 minutes, as well as when a player leaves.
+            if (tickCount % 6000 == 0) {
+                saveStats(p);
+                getPlayerAdvancements(p).save();
+            }
         }
         try {
             hooks.tick(this);
