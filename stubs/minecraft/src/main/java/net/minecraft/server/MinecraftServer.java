@@ -193,7 +193,20 @@ public class MinecraftServer implements CommandSource, Executor {
                 done.complete(null);
             }
         });
-        done.join();
+        try {
+            // Not waiting past a crash of the main thread.
+            while (!done.isDone() && running) {
+                try {
+                    done.get(100, TimeUnit.MILLISECONDS);
+                } catch (java.util.concurrent.TimeoutException e) {
+                    // still running
+                }
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } catch (java.util.concurrent.ExecutionException e) {
+            log("Console line failed: " + e.getCause());
+        }
     }
 
     /** Every line printed so far. */
@@ -222,21 +235,25 @@ public class MinecraftServer implements CommandSource, Executor {
 
     private void runServer() {
         long next = System.nanoTime();
-        while (running) {
-            for (Runnable r; (r = tasks.poll()) != null;) runTask(r);
-            if (!running) break;
-            tick();
-            next += TICK_NANOS;
-            try {
+        try {
+            while (running) {
+                for (Runnable r; (r = tasks.poll()) != null;) runTask(r);
+                if (!running) break;
+                tick();
+                next += TICK_NANOS;
                 for (long left; running && (left = next - System.nanoTime()) > 0;) {
                     Runnable r = tasks.poll(left, TimeUnit.NANOSECONDS);
                     if (r != null) runTask(r);
                 }
-            } catch (InterruptedException e) {
-                break;
+                // A tick that ran long is not made up for.
+                next = Math.max(next, System.nanoTime() - TICK_NANOS);
             }
-            // A tick that ran long is not made up for.
-            next = Math.max(next, System.nanoTime() - TICK_NANOS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } catch (Error e) {
+            // As the game does on an error: the server crashes and stops.
+            log("The server crashed: " + e);
+            running = false;
         }
         stopped = true;
     }
