@@ -29,7 +29,12 @@ public final class FakeVellaNia implements AutoCloseable {
     private final Map<String, Deque<String[]>> replies = new ConcurrentHashMap<>();
 
     public FakeVellaNia() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        this(0);
+    }
+
+    /** On a fixed port, such as the app's gateway on 8089. */
+    public FakeVellaNia(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "fake-vellania");
