@@ -412,7 +412,7 @@ public final class VellaNiaLinkForge {
    */
   private static Path runningJar() {
     try {
-      final IModFileInfo f = ModList.getModFileById("gamevoxlink");
+      final IModFileInfo f = ModList.get().getModFileById("gamevoxlink");
       // The mod's own file is asked first. If it is missing, yields no jar, or the lookup throws,
       // the class's code source is used.
       if (f != null) {
@@ -436,7 +436,7 @@ public final class VellaNiaLinkForge {
    */
   static List<ModInfo> mods() {
     final List<ModInfo> out = new ArrayList<>();
-    for (final IModInfo info : ModList.getMods()) {
+    for (final IModInfo info : ModList.get().getMods()) {
       final String id = info.getModId();
       final String url = info.getModURL().map(Object::toString).orElse("");
       final List<String> authors = new ArrayList<>();
