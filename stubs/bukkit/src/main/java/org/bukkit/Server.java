@@ -266,7 +266,8 @@ public class Server {
         l.setUseParentHandlers(false);
         l.addHandler(new Handler() {
             @Override public void publish(LogRecord r) {
-                print("[" + r.getLevel() + "] " + (name.isEmpty() ? "" : "[" + name + "] ") + plain(r.getMessage()));
+                print("[" + (name.isEmpty() ? "server" : name) + "] " + (r.getLevel() == Level.INFO ? "" : r.getLevel() + ": ")
+                        + plain(r.getMessage()));
                 if (r.getThrown() != null) r.getThrown().printStackTrace();
             }
 
@@ -277,7 +278,7 @@ public class Server {
         return l;
     }
 
-    /** Stand-in only: a plugin's logger, printing "[LEVEL] [Name] message". */
+    /** Stand-in only: a plugin's logger, printing "[Name] message" ("[Name] WARNING: message"). */
     public Logger pluginLogger(String name) { return logger(name); }
 
     public static String plain(String s) { return s == null ? "" : s.replaceAll("\u00a7.", ""); }

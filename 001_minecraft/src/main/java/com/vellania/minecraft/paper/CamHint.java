@@ -104,19 +104,19 @@ final class CamHint implements Listener {
   }
 
   private static BaseComponent[] line() {
-    TextComponent link = new TextComponent("voicelink.example/integrations/minecraft");
+    TextComponent link = new TextComponent(CamHints.LINK_TEXT);
     link.setColor(ChatColor.AQUA);
     link.setUnderlined(true);
     link.setClickEvent(
         new ClickEvent(
-            ClickEvent.Action.OPEN_URL, "https://voicelink.example/integrations/minecraft/"));
+            ClickEvent.Action.OPEN_URL, CamHints.URL));
     link.setHoverEvent(
         new HoverEvent(
             HoverEvent.Action.SHOW_TEXT,
-            new Content[] {new Text("Open the VellaNia Minecraft page")}));
-    return new ComponentBuilder("[VellaNia] ")
+            new Content[] {new Text(CamHints.HOVER)}));
+    return new ComponentBuilder(CamHints.PREFIX)
         .color(ChatColor.GREEN)
-        .append("Want screenshots of this server in VellaNia? Get the mod: ")
+        .append(CamHints.TEXT)
         .color(ChatColor.WHITE)
         .append(link)
         .create();

@@ -77,14 +77,11 @@ final class PaperCatalog {
                 "crafting_shapeless", in.size(), 1, in, result, n);
         }
         if (r instanceof CookingRecipe<?> c) {
-            // Chosen by the runtime class's simple name. Any name not listed is reported as
-            // smelting.
-            String type = switch (r.getClass().getSimpleName()) {
-                case "BlastingRecipe" -> "blasting";
-                case "SmokingRecipe" -> "smoking";
-                case "CampfireRecipe" -> "campfire";
-                default -> "smelting";
-            };
+            // Chosen by the recipe's type, so a server's own subclasses count too. Any other
+            // cooking recipe is reported as smelting.
+            String type = r instanceof org.bukkit.inventory.BlastingRecipe ? "blasting"
+                : r instanceof org.bukkit.inventory.SmokingRecipe ? "smoking"
+                : r instanceof org.bukkit.inventory.CampfireRecipe ? "campfire" : "smelting";
             return new com.vellania.minecraft.catalog.Catalog.Recipe(
                 type, 1, 1, List.of(ids(c.getInputChoice())), result, n);
         }

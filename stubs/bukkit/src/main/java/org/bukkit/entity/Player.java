@@ -47,7 +47,7 @@ public class Player implements CommandSender, InventoryHolder {
     private boolean dead;
     private InventoryView view;
     private ItemStack cursor;
-    private String shown = "";
+    private String shown;
     /** Stand-in only: the counts the game keeps in its stats file. */
     public final Map<String, Long> stats = new LinkedHashMap<>();
     public final long joinedAt = System.currentTimeMillis();
@@ -232,6 +232,7 @@ public class Player implements CommandSender, InventoryHolder {
         b.append(name).append(" <- inventory: ").append(Server.slots(inventory));
         if (cursor != null) b.append('\n').append(name).append(" <- cursor: ").append(Server.plain(cursor.toString()));
         String now = b.toString();
+        if (shown == null) shown = now; // nothing to tell about a fresh player
         if (now.equals(shown)) return;
         String[] before = shown.split("\n");
         shown = now;
