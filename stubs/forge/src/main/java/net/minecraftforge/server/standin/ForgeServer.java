@@ -193,7 +193,7 @@ public final class ForgeServer implements StandInHooks {
         FriendlyByteBuf buf = new FriendlyByteBuf(io.netty.buffer.Unpooled.buffer());
         buf.writeUtf(text);
         if (!EventNetworkChannel.receive(channel, buf, p, p.getServer())) {
-            System.out.println("[Forge] payload on " + channel + " from " + p.getGameProfile().name() + " was not handled");
+            p.getServer().log("[Forge] payload on " + channel + " from " + p.getGameProfile().name() + " was not handled");
         }
     }
 
