@@ -40,7 +40,7 @@ public abstract class CamClientJobs {
     private static final String ME =
             UUID.nameUUIDFromBytes("OfflinePlayer:Alex".getBytes(StandardCharsets.UTF_8)).toString();
 
-    private void client(String config) throws Exception {
+    protected void client(String config) throws Exception {
         if (config != null) {
             Files.createDirectories(dir.resolve("config"));
             Files.writeString(dir.resolve("config/gamevoxcam.json"), config);
@@ -50,7 +50,7 @@ public abstract class CamClientJobs {
         run("connect 127.0.0.1");
     }
 
-    private void run(String line) throws Exception {
+    protected void run(String line) throws Exception {
         mc.getClass().getMethod("execute", String.class).invoke(mc, line);
     }
 
@@ -60,7 +60,7 @@ public abstract class CamClientJobs {
     }
 
     /** Waits up to 10 s for a printed line containing {@code text}, then forgets everything printed so far. */
-    private void await(String text) throws Exception {
+    protected void await(String text) throws Exception {
         long end = System.currentTimeMillis() + 10_000;
         while (System.currentTimeMillis() < end) {
             if (out().stream().anyMatch(l -> l.contains(text))) {

@@ -211,7 +211,7 @@ public final class ForgeClient implements StandInClientHooks {
         ClientPlayerNetworkEvent.LoggingOut.BUS.post(new ClientPlayerNetworkEvent.LoggingOut(connection));
     }
 
-    /** A client command runs here when a mod registered its first word; replies go to the chat. */
+    /** A client command runs here when a mod registered its first word; replies and errors go to the chat. */
     @Override
     public boolean command(Minecraft mc, String command) {
         if (commands.getRoot().getChild(command.split(" ", 2)[0]) == null) return false;
@@ -224,7 +224,9 @@ public final class ForgeClient implements StandInClientHooks {
         String name = mc.getGameProfile().name();
         Vec3 at = mc.player == null ? Vec3.ZERO : mc.player.position();
         CommandSourceStack source = new CommandSourceStack(chat, at, Vec2.ZERO, null, LevelBasedPermissionSet.ALL,
-                name, Component.literal(name), null, mc.player);
+                name, Component.literal(name), null, mc.player) {
+            @Override public void sendFailure(Component message) { mc.print("[chat error] " + message.getString()); }
+        };
         try {
             commands.execute(command, source);
         } catch (CommandSyntaxException e) {
