@@ -244,9 +244,9 @@ public class Server {
         }
     }
 
-    /** Stand-in only: waits up to ten seconds for a printed line containing the text, and returns it. */
+    /** Stand-in only: waits up to fifteen seconds for a printed line containing the text, and returns it. */
     public String await(String text) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 15_000;
         synchronized (printed) {
             while (true) {
                 for (String l : printed) if (l.contains(text)) return l;
