@@ -4,6 +4,7 @@ package net.fabricmc.loader.impl.launch.knot;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.file.Path;
@@ -30,8 +31,12 @@ public final class KnotClient {
     public static Object start(Path gameDir, String username) throws Exception {
         KnotClassLoader loader = new KnotClassLoader(classPath());
         Thread.currentThread().setContextClassLoader(loader);
-        return loader.loadClass("net.fabricmc.loader.impl.FabricClientLaunch")
-                .getMethod("launch", Path.class, String.class).invoke(null, gameDir, username);
+        try {
+            return loader.loadClass("net.fabricmc.loader.impl.FabricClientLaunch")
+                    .getMethod("launch", Path.class, String.class).invoke(null, gameDir, username);
+        } catch (InvocationTargetException e) {
+            throw e.getCause() instanceof Exception x ? x : e;
+        }
     }
 
     private static URL[] classPath() throws MalformedURLException {
