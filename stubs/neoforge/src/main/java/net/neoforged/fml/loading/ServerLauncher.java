@@ -60,6 +60,11 @@ public final class ServerLauncher {
     private static final String TOML = "META-INF/neoforge.mods.toml";
     private static final byte[] MOD_MARK = "Lnet/neoforged/fml/common/Mod;".getBytes(StandardCharsets.UTF_8);
 
+    static {
+        // The bus logs through log4j-api; its own simple logger prints errors without asking for log4j-core.
+        System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
+    }
+
     private ServerLauncher() {}
 
     /** {@code java ... net.neoforged.fml.loading.ServerLauncher [SERVER_DIR]}: runs until {@code stop}. */
