@@ -19,7 +19,16 @@ public final class Main {
         for (int i = 1; i < args.length; i++) server.loadPlugin(Path.of(args[i]));
         server.start();
         server.print(Console.HELP);
-        server.runConsole(System.in);
+        // The console reads on its own thread, so a `stop` command from anywhere ends the program too.
+        Thread console = new Thread(() -> {
+            try {
+                server.runConsole(System.in);
+            } catch (Exception e) {
+                server.shutdown();
+            }
+        }, "Console");
+        console.setDaemon(true);
+        console.start();
         server.awaitStop();
         System.exit(0);
     }
