@@ -61,7 +61,7 @@ class PaperJobsTest extends PaperRun {
 
     @Test
     void renderDrawsTheMapAroundTheSenderAndUploadsTiles() throws Exception {
-        start();
+        start("radius-chunks: 6", "radius-chunks: 1");
         run("join Alex", "cmd console op Alex", "cmd Alex gamevoxlink render 1");
         server.await("Alex <- Rendering 9 chunks around 0, 0 in overworld");
         server.await("Alex <- Map render finished (9 chunks).");
