@@ -9,9 +9,4 @@ public enum ChatColor {
     ChatColor(char code) { this.code = code; }
 
     @Override public String toString() { return "\u00a7" + code; }
-
-    /** The text without its colour codes. */
-    public static String stripColor(String s) {
-        return s == null ? null : s.replaceAll("\u00a7.", "");
-    }
 }

@@ -12,7 +12,7 @@ import org.bukkit.block.Biome;
 import org.bukkit.inventory.ItemStack;
 
 public final class World implements Keyed {
-    public enum Environment { NORMAL, NETHER, THE_END, CUSTOM }
+    public enum Environment { NORMAL, NETHER, THE_END }
 
     private final Server server;
     private final String name;

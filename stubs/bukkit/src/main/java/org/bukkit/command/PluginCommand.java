@@ -31,8 +31,6 @@ public final class PluginCommand extends Command {
 
     public void setTabCompleter(TabCompleter completer) { this.completer = completer; }
 
-    public TabCompleter getTabCompleter() { return completer; }
-
     /** Checks the permission, runs the executor, and shows the usage when it returns false. */
     @Override public boolean execute(CommandSender sender, String label, String[] args) {
         if (!owner.isEnabled()) return false;

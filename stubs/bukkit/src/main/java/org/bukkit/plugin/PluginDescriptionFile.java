@@ -31,8 +31,6 @@ public final class PluginDescriptionFile {
 
     public String getWebsite() { return text("website"); }
 
-    public String getAPIVersion() { return text("api-version"); }
-
     public List<String> getAuthors() {
         List<String> out = new ArrayList<>();
         if (yaml.get("author") != null) out.add(text("author"));

@@ -36,8 +36,6 @@ public final class BukkitScheduler {
         @Override public int getTaskId() { return id; }
 
         @Override public void cancel() { cancelled = true; }
-
-        @Override public boolean isCancelled() { return cancelled; }
     }
 
     private final AtomicInteger ids = new AtomicInteger();

@@ -5,6 +5,4 @@ public interface BukkitTask {
     int getTaskId();
 
     void cancel();
-
-    boolean isCancelled();
 }

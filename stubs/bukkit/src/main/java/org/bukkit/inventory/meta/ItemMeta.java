@@ -14,8 +14,6 @@ public final class ItemMeta implements Cloneable {
 
     public void setLore(List<String> lore) { this.lore = lore == null ? null : List.copyOf(lore); }
 
-    public List<String> getLore() { return lore; }
-
     @Override public ItemMeta clone() {
         try {
             return (ItemMeta) super.clone();
