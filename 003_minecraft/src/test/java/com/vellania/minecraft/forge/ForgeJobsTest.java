@@ -21,11 +21,20 @@ import net.minecraftforge.event.server.ServerStartedEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.server.standin.ForgeServer;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The server jobs through VellaNiaLinkForge as the Forge launcher loads it, plus Forge's own wiring. */
 class ForgeJobsTest extends ServerJobsTest {
+    // The entry replaces Mc's sender, which other loaders' tests in this JVM share: put back afterwards.
+    private final BiConsumer<ServerPlayer, CustomPacketPayload> before = Mc.sender;
+
+    @AfterAll
+    void restoreSender() {
+        Mc.sender = before;
+    }
+
     @Override
     protected Server start(Path dir) throws Exception {
         return started(ForgeServer.start(dir));
