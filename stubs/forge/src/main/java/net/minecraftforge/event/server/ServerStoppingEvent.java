@@ -1,15 +1,8 @@
 // Stand-in for Forge: posted as the server begins to stop.
 package net.minecraftforge.event.server;
 
-import net.minecraft.server.MinecraftServer;
 import net.minecraftforge.eventbus.api.bus.EventBus;
 
 public final class ServerStoppingEvent {
     public static final EventBus<ServerStoppingEvent> BUS = new EventBus<>();
-
-    private final MinecraftServer server;
-
-    public ServerStoppingEvent(MinecraftServer server) { this.server = server; }
-
-    public MinecraftServer getServer() { return server; }
 }

@@ -4,14 +4,14 @@ package net.minecraftforge.fml.loading;
 import java.nio.file.Path;
 
 public enum FMLPaths {
-    GAMEDIR(""), CONFIGDIR("config"), MODSDIR("mods");
+    CONFIGDIR("config");
 
     private static Path gameDir = Path.of(".");
     private final String sub;
 
     FMLPaths(String sub) { this.sub = sub; }
 
-    public Path get() { return sub.isEmpty() ? gameDir : gameDir.resolve(sub); }
+    public Path get() { return gameDir.resolve(sub); }
 
     /** Stand-in only: set by the launcher before any mod is constructed. */
     public static void setGameDir(Path dir) { gameDir = dir.toAbsolutePath().normalize(); }

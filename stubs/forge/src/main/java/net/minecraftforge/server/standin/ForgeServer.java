@@ -173,7 +173,7 @@ public final class ForgeServer implements StandInHooks {
 
     @Override public void started(MinecraftServer s) { ServerStartedEvent.BUS.post(new ServerStartedEvent(s)); }
 
-    @Override public void stopping(MinecraftServer s) { ServerStoppingEvent.BUS.post(new ServerStoppingEvent(s)); }
+    @Override public void stopping(MinecraftServer s) { ServerStoppingEvent.BUS.post(new ServerStoppingEvent()); }
 
     @Override public void tick(MinecraftServer s) { TickEvent.ServerTickEvent.Post.BUS.post(new TickEvent.ServerTickEvent.Post()); }
 
