@@ -1,5 +1,13 @@
 // Stand-in for Minecraft: the client's happenings, handed to the mod loader's launcher (a stand-in-only type).
+// The launchers' shared main and start: the client in a class loader of its own, as the game gets one.
 package net.minecraft.client;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.net.URL;
+import java.nio.file.Path;
+import java.util.function.Function;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
@@ -29,4 +37,39 @@ public interface StandInClientHooks {
 
     /** A payload from the server; true when a receiver took it. */
     default boolean payload(Minecraft mc, Identifier channel, FriendlyByteBuf data) { return false; }
+
+    /** A loader's client start: the stand-in client of a fresh class loader, not started yet. */
+    interface Start { Object start(Path gameDir, String username) throws Exception; }
+
+    /** A client launcher's {@code main}: [--gameDir DIR] [--username NAME], then the client's console until quit. */
+    static void main(String[] args, Start launcher) throws Exception {
+        Path gameDir = Path.of("");
+        String username = "Player";
+        for (int i = 0; i + 1 < args.length; i += 2) {
+            if (args[i].equals("--gameDir")) gameDir = Path.of(args[i + 1]);
+            else if (args[i].equals("--username")) username = args[i + 1];
+        }
+        Object client = launcher.start(gameDir.toAbsolutePath(), username);
+        client.getClass().getMethod("runConsole", InputStream.class).invoke(client, System.in);
+        System.exit(0);
+    }
+
+    /**
+     * Makes a class loader of java.class.path with {@code newLoader}, loads {@code launchClass} again in it and
+     * returns what its {@code launch(gameDir, username)} returns; a failing launch throws its own exception.
+     */
+    static Object launch(Function<URL[], ClassLoader> newLoader, String launchClass, Path gameDir, String username)
+            throws Exception {
+        String[] parts = System.getProperty("java.class.path").split(File.pathSeparator);
+        URL[] urls = new URL[parts.length];
+        for (int i = 0; i < parts.length; i++) urls[i] = Path.of(parts[i]).toUri().toURL();
+        ClassLoader loader = newLoader.apply(urls);
+        Thread.currentThread().setContextClassLoader(loader);
+        try {
+            return loader.loadClass(launchClass)
+                    .getMethod("launch", Path.class, String.class).invoke(null, gameDir, username);
+        } catch (InvocationTargetException e) {
+            throw e.getCause() instanceof Exception x ? x : e;
+        }
+    }
 }

@@ -7,22 +7,16 @@ import com.mojang.blaze3d.framegraph.FramePass;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
-import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
 import java.net.URLClassLoader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.FileSystem;
-import java.nio.file.FileSystems;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.stream.Stream;
 
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
@@ -50,13 +44,13 @@ import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.client.gui.overlay.ForgeLayeredDraw;
 import net.minecraftforge.event.TickEvent;
-import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.fml.loading.FMLEnvironment;
 import net.minecraftforge.fml.loading.FMLPaths;
 import net.minecraftforge.forgespi.language.IConfigurable;
 import net.minecraftforge.forgespi.language.IModInfo;
 import net.minecraftforge.network.EventNetworkChannel;
+import net.minecraftforge.server.standin.ForgeServer;
 
 import org.tomlj.Toml;
 import org.tomlj.TomlArray;
@@ -64,8 +58,6 @@ import org.tomlj.TomlParseResult;
 import org.tomlj.TomlTable;
 
 public final class ForgeClient implements StandInClientHooks {
-    private static final byte[] MOD_MARK = "Lnet/minecraftforge/fml/common/Mod;".getBytes(StandardCharsets.ISO_8859_1);
-
     private final CommandDispatcher<CommandSourceStack> commands = new CommandDispatcher<>();
     private final ForgeLayeredDraw hud = new ForgeLayeredDraw();
 
@@ -73,15 +65,7 @@ public final class ForgeClient implements StandInClientHooks {
 
     /** {@code java -cp ... net.minecraftforge.client.standin.ForgeClient [--gameDir DIR] [--username NAME]}. */
     public static void main(String[] args) throws Exception {
-        Path gameDir = Path.of("");
-        String username = "Player";
-        for (int i = 0; i + 1 < args.length; i += 2) {
-            if (args[i].equals("--gameDir")) gameDir = Path.of(args[i + 1]);
-            else if (args[i].equals("--username")) username = args[i + 1];
-        }
-        Object client = start(gameDir.toAbsolutePath(), username);
-        client.getClass().getMethod("runConsole", InputStream.class).invoke(client, System.in);
-        System.exit(0);
+        StandInClientHooks.main(args, ForgeClient::start);
     }
 
     /**
@@ -89,17 +73,8 @@ public final class ForgeClient implements StandInClientHooks {
      * ({@code net.minecraft.client.Minecraft} of that loader), not started yet.
      */
     public static Object start(Path gameDir, String username) throws Exception {
-        String[] parts = System.getProperty("java.class.path").split(File.pathSeparator);
-        URL[] urls = new URL[parts.length];
-        for (int i = 0; i < parts.length; i++) urls[i] = Path.of(parts[i]).toUri().toURL();
-        ClassLoader loader = new URLClassLoader("forge", urls, ClassLoader.getPlatformClassLoader());
-        Thread.currentThread().setContextClassLoader(loader);
-        try {
-            return loader.loadClass(ForgeClient.class.getName())
-                    .getMethod("launch", Path.class, String.class).invoke(null, gameDir, username);
-        } catch (InvocationTargetException e) {
-            throw e.getCause() instanceof Exception x ? x : e;
-        }
+        return StandInClientHooks.launch(urls -> new URLClassLoader("forge", urls, ClassLoader.getPlatformClassLoader()),
+                ForgeClient.class.getName(), gameDir, username);
     }
 
     /** The loader's part, run inside the fresh class loader. */
@@ -116,13 +91,12 @@ public final class ForgeClient implements StandInClientHooks {
                 toml = Toml.parse(in);
             }
             if (toml.hasErrors()) throw new IllegalStateException(url + ": " + toml.errors().get(0));
-            List<Class<?>> classes = modClasses(url, cl);
+            Map<String, Class<?>> classes = ForgeServer.modClasses(ForgeServer.fileOf(url));
             TomlArray list = toml.getArrayOrEmpty("mods");
             for (int i = 0; i < list.size(); i++) {
                 Info info = Info.of(list.getTable(i));
-                Class<?> main = classes.stream()
-                        .filter(c -> c.getAnnotation(Mod.class).value().equals(info.getModId())).findFirst()
-                        .orElseThrow(() -> new IllegalStateException("No @Mod(\"" + info.getModId() + "\") class beside " + url));
+                Class<?> main = classes.get(info.getModId());
+                if (main == null) throw new IllegalStateException("No @Mod(\"" + info.getModId() + "\") class beside " + url);
                 FMLJavaModLoadingContext context = new FMLJavaModLoadingContext(info);
                 try {
                     main.getConstructor(FMLJavaModLoadingContext.class).newInstance(context);
@@ -139,37 +113,6 @@ public final class ForgeClient implements StandInClientHooks {
         }
         RegisterClientCommandsEvent.BUS.post(new RegisterClientCommandsEvent(hooks.commands));
         return mc;
-    }
-
-    /** The @Mod classes in the jar or classes folder a mods.toml was read from. */
-    private static List<Class<?>> modClasses(URL toml, ClassLoader cl) throws Exception {
-        String s = toml.toString();
-        Path file = s.startsWith("jar:") ? Path.of(new URL(s.substring(4, s.indexOf("!/"))).toURI())
-                : Path.of(toml.toURI()).getParent().getParent();
-        List<Class<?>> out = new ArrayList<>();
-        try (FileSystem jar = Files.isDirectory(file) ? null : FileSystems.newFileSystem(file)) {
-            Path root = jar == null ? file : jar.getPath("/");
-            List<Path> classFiles;
-            try (Stream<Path> walk = Files.walk(root)) {
-                classFiles = walk.filter(p -> p.toString().endsWith(".class")).toList();
-            }
-            for (Path p : classFiles) {
-                if (!contains(Files.readAllBytes(p), MOD_MARK)) continue;
-                String name = root.relativize(p).toString().replace('/', '.').replace('\\', '.');
-                Class<?> c = Class.forName(name.substring(0, name.length() - ".class".length()), false, cl);
-                if (c.getAnnotation(Mod.class) != null) out.add(c);
-            }
-        }
-        return out;
-    }
-
-    private static boolean contains(byte[] data, byte[] mark) {
-        outer:
-        for (int i = 0; i + mark.length <= data.length; i++) {
-            for (int j = 0; j < mark.length; j++) if (data[i + j] != mark[j]) continue outer;
-            return true;
-        }
-        return false;
     }
 
     // The client's happenings, posted to Forge's buses and channels.

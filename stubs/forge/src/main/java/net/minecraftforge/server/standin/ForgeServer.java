@@ -109,8 +109,8 @@ public final class ForgeServer implements StandInHooks {
         return new MinecraftServer(dir, new ForgeServer());
     }
 
-    /** The jar or classes folder a resource was read from. */
-    private static Path fileOf(URL resource) throws IOException {
+    /** The jar or classes folder a resource was read from (also for the client launcher). */
+    public static Path fileOf(URL resource) throws IOException {
         try {
             if (resource.getProtocol().equals("jar")) {
                 return Path.of(((JarURLConnection) resource.openConnection()).getJarFileURL().toURI());
@@ -121,8 +121,11 @@ public final class ForgeServer implements StandInHooks {
         }
     }
 
-    /** The @Mod classes of a jar or classes folder, by mod id; only classes naming the annotation are loaded. */
-    private static Map<String, Class<?>> modClasses(Path file) throws IOException {
+    /**
+     * The @Mod classes of a jar or classes folder, by mod id, in this launcher's class loader (the client launcher
+     * asks too); only classes naming the annotation are loaded.
+     */
+    public static Map<String, Class<?>> modClasses(Path file) throws IOException {
         List<String> names = new ArrayList<>();
         if (Files.isDirectory(file)) {
             try (Stream<Path> all = Files.walk(file)) {

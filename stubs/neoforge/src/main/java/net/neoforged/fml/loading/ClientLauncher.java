@@ -7,7 +7,6 @@ package net.neoforged.fml.loading;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
-import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
@@ -80,15 +79,7 @@ public final class ClientLauncher implements StandInClientHooks {
 
     /** {@code java -cp ... net.neoforged.fml.loading.ClientLauncher [--gameDir DIR] [--username NAME]}. */
     public static void main(String[] args) throws Exception {
-        Path gameDir = Path.of("");
-        String username = "Player";
-        for (int i = 0; i + 1 < args.length; i += 2) {
-            if (args[i].equals("--gameDir")) gameDir = Path.of(args[i + 1]);
-            else if (args[i].equals("--username")) username = args[i + 1];
-        }
-        Object client = start(gameDir.toAbsolutePath(), username);
-        client.getClass().getMethod("runConsole", InputStream.class).invoke(client, System.in);
-        System.exit(0);
+        StandInClientHooks.main(args, ClientLauncher::start);
     }
 
     /**
@@ -96,17 +87,8 @@ public final class ClientLauncher implements StandInClientHooks {
      * ({@code net.minecraft.client.Minecraft} of that loader), not started yet.
      */
     public static Object start(Path gameDir, String username) throws Exception {
-        String[] parts = System.getProperty("java.class.path").split(File.pathSeparator);
-        URL[] urls = new URL[parts.length];
-        for (int i = 0; i < parts.length; i++) urls[i] = Path.of(parts[i]).toUri().toURL();
-        ClassLoader loader = new URLClassLoader("neoforge", urls, ClassLoader.getPlatformClassLoader());
-        Thread.currentThread().setContextClassLoader(loader);
-        try {
-            return loader.loadClass(ClientLauncher.class.getName())
-                    .getMethod("launch", Path.class, String.class).invoke(null, gameDir, username);
-        } catch (InvocationTargetException e) {
-            throw e.getCause() instanceof Exception x ? x : e;
-        }
+        return StandInClientHooks.launch(urls -> new URLClassLoader("neoforge", urls, ClassLoader.getPlatformClassLoader()),
+                ClientLauncher.class.getName(), gameDir, username);
     }
 
     /** The loader's part, run inside the fresh class loader. */
@@ -122,7 +104,7 @@ public final class ClientLauncher implements StandInClientHooks {
                 toml = Toml.parse(in);
             }
             if (toml.hasErrors()) throw new IllegalStateException(url + ": " + toml.errors().get(0));
-            List<Class<?>> classes = modClasses(url, cl);
+            List<Class<?>> classes = modClasses(fileOf(url), Dist.CLIENT, cl);
             TomlArray list = toml.getArrayOrEmpty("mods");
             for (int i = 0; i < list.size(); i++) {
                 Info info = Info.of(list.getTable(i));
@@ -140,11 +122,15 @@ public final class ClientLauncher implements StandInClientHooks {
         return mc;
     }
 
-    /** The classes marked @Mod for the client in the jar or classes folder a neoforge.mods.toml was read from. */
-    private static List<Class<?>> modClasses(URL toml, ClassLoader cl) throws Exception {
+    /** The jar (or, for classes in a folder, the folder) a neoforge.mods.toml was found in. */
+    static Path fileOf(URL toml) throws Exception {
         String s = toml.toString();
-        Path file = s.startsWith("jar:") ? Path.of(new URL(s.substring(4, s.indexOf("!/"))).toURI())
-                : Path.of(toml.toURI()).getParent().getParent();
+        if (s.startsWith("jar:")) return Path.of(new URL(s.substring(4, s.indexOf("!/"))).toURI());
+        return Path.of(toml.toURI()).getParent().getParent();
+    }
+
+    /** The classes in a mod file marked @Mod for the given side (the server launcher asks too). */
+    static List<Class<?>> modClasses(Path file, Dist dist, ClassLoader cl) throws Exception {
         List<Class<?>> out = new ArrayList<>();
         try (FileSystem jar = Files.isDirectory(file) ? null : FileSystems.newFileSystem(file)) {
             Path root = jar == null ? file : jar.getPath("/");
@@ -157,7 +143,7 @@ public final class ClientLauncher implements StandInClientHooks {
                 String name = root.relativize(p).toString().replace('/', '.').replace('\\', '.');
                 Class<?> c = Class.forName(name.substring(0, name.length() - ".class".length()), false, cl);
                 Mod mod = c.getAnnotation(Mod.class);
-                if (mod != null && Arrays.asList(mod.dist()).contains(Dist.CLIENT)) out.add(c);
+                if (mod != null && Arrays.asList(mod.dist()).contains(dist)) out.add(c);
             }
         }
         return out;

@@ -7,19 +7,13 @@ package net.neoforged.fml.loading;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.FileSystem;
-import java.nio.file.FileSystems;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.stream.Stream;
 
 import com.mojang.brigadier.CommandDispatcher;
 import io.netty.buffer.Unpooled;
@@ -58,7 +52,6 @@ import org.tomlj.TomlTable;
 
 public final class ServerLauncher {
     private static final String TOML = "META-INF/neoforge.mods.toml";
-    private static final byte[] MOD_MARK = "Lnet/neoforged/fml/common/Mod;".getBytes(StandardCharsets.UTF_8);
 
     static {
         // The bus logs through log4j-api; its own simple logger prints errors without asking for log4j-core.
@@ -83,7 +76,7 @@ public final class ServerLauncher {
         List<Class<?>> entries = new ArrayList<>();
         ClassLoader loader = ServerLauncher.class.getClassLoader();
         for (URL url : Collections.list(loader.getResources(TOML))) {
-            Path file = fileOf(url);
+            Path file = ClientLauncher.fileOf(url);
             List<String> ids = new ArrayList<>();
             TomlParseResult toml;
             try (InputStream in = url.openStream()) {
@@ -100,7 +93,8 @@ public final class ServerLauncher {
                     t.getString("description", () -> ""), u == null ? null : new URL(u), t.toMap()));
                 files.put(id, () -> () -> file);
             }
-            entries.addAll(modClasses(file, ids, loader));
+            for (Class<?> c : ClientLauncher.modClasses(file, Dist.DEDICATED_SERVER, loader))
+                if (ids.contains(c.getAnnotation(Mod.class).value())) entries.add(c);
         }
         ModList.set(mods, files);
         IEventBus modBus = BusBuilder.builder().build();
@@ -109,43 +103,6 @@ public final class ServerLauncher {
         hooks.server = new MinecraftServer(serverDir, hooks);
         for (IModInfo m : mods) hooks.server.log("[NeoForge] Loaded mod " + m.getModId() + " " + m.getVersion());
         return hooks.server;
-    }
-
-    /** The jar (or, for classes in a folder, the folder) a mods.toml was found in. */
-    private static Path fileOf(URL url) throws Exception {
-        String s = url.toString();
-        if (s.startsWith("jar:")) return Path.of(new URL(s.substring(4, s.indexOf("!/"))).toURI());
-        return Path.of(url.toURI()).getParent().getParent();
-    }
-
-    /** The classes in the mod file marked @Mod for one of its mod ids and for the dedicated server. */
-    private static List<Class<?>> modClasses(Path file, List<String> ids, ClassLoader loader) throws Exception {
-        List<Class<?>> out = new ArrayList<>();
-        try (FileSystem jar = Files.isDirectory(file) ? null : FileSystems.newFileSystem(file)) {
-            Path root = jar == null ? file : jar.getPath("/");
-            List<Path> classes;
-            try (Stream<Path> walk = Files.walk(root)) {
-                classes = walk.filter(p -> p.toString().endsWith(".class")).toList();
-            }
-            for (Path p : classes) {
-                if (!contains(Files.readAllBytes(p), MOD_MARK)) continue;
-                String name = root.relativize(p).toString().replace('/', '.').replace('\\', '.');
-                Class<?> c = Class.forName(name.substring(0, name.length() - 6), false, loader);
-                Mod mod = c.getAnnotation(Mod.class);
-                if (mod != null && ids.contains(mod.value())
-                        && Arrays.asList(mod.dist()).contains(Dist.DEDICATED_SERVER)) out.add(c);
-            }
-        }
-        return out;
-    }
-
-    private static boolean contains(byte[] data, byte[] mark) {
-        outer:
-        for (int i = 0; i + mark.length <= data.length; i++) {
-            for (int j = 0; j < mark.length; j++) if (data[i + j] != mark[j]) continue outer;
-            return true;
-        }
-        return false;
     }
 
     /** Uses the constructor taking the mod bus, else the no-argument one. */
