@@ -23,7 +23,7 @@ public class Commands {
 
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
-    /** A dedicated server's built-in commands: op, deop, list, say and gamemode. */
+    /** A dedicated server's built-in commands: op, deop, list, say, tell, kick and gamemode. */
     public Commands() {
         dispatcher.register(literal("op").requires(s -> s.permissions().hasPermission(Permissions.COMMANDS_ADMIN))
                 .then(argument("targets", StringArgumentType.word()).executes(c -> {
@@ -58,6 +58,22 @@ public class Commands {
                     c.getSource().getServer().getPlayerList().broadcastSystemMessage(Component.literal(text), false);
                     return 1;
                 })));
+        dispatcher.register(literal("tell")
+                .then(argument("targets", EntityArgument.player())
+                        .then(argument("message", StringArgumentType.greedyString()).executes(c -> {
+                            ServerPlayer to = EntityArgument.getPlayer(c, "targets");
+                            String text = StringArgumentType.getString(c, "message");
+                            to.sendSystemMessage(Component.literal(c.getSource().getTextName() + " whispers to you: " + text));
+                            c.getSource().sendSuccess(() -> Component.literal("You whisper to "
+                                    + to.getGameProfile().name() + ": " + text), false);
+                            return 1;
+                        }))));
+        dispatcher.register(literal("kick").requires(s -> s.permissions().hasPermission(Permissions.COMMANDS_MODERATOR))
+                .then(argument("targets", EntityArgument.player())
+                        .executes(c -> kick(c.getSource(), EntityArgument.getPlayer(c, "targets"), "Kicked by an operator"))
+                        .then(argument("reason", StringArgumentType.greedyString())
+                                .executes(c -> kick(c.getSource(), EntityArgument.getPlayer(c, "targets"),
+                                        StringArgumentType.getString(c, "reason"))))));
         var gamemode = literal("gamemode").requires(s -> s.permissions().hasPermission(Permissions.COMMANDS_GAMEMASTER));
         for (GameType t : GameType.values()) {
             gamemode.then(literal(t.getName())
@@ -66,6 +82,12 @@ public class Commands {
                             .executes(c -> setMode(c.getSource(), EntityArgument.getPlayer(c, "target"), t))));
         }
         dispatcher.register(gamemode);
+    }
+
+    private static int kick(CommandSourceStack src, ServerPlayer p, String reason) {
+        src.getServer().leave(p, reason);
+        src.sendSuccess(() -> Component.literal("Kicked " + p.getGameProfile().name() + ": " + reason), true);
+        return 1;
     }
 
     private static int setMode(CommandSourceStack src, ServerPlayer p, GameType t) {

@@ -475,7 +475,8 @@ public class MinecraftServer implements CommandSource, Executor {
         hooks.join(p);
     }
 
-    private void leave(ServerPlayer p, String reason) {
+    /** Disconnects a player as the kick command does. */
+    public void leave(ServerPlayer p, String reason) {
         try {
             hooks.quit(p);
         } catch (RuntimeException e) {
