@@ -75,6 +75,11 @@ public final class ClientLauncher implements StandInClientHooks {
     private Collection<GuiLayer> layers = List.of();
     private Map<String, Registration<?>> payloads = Map.of();
 
+    static {
+        // As for the server: the bus's log4j-api logging goes to log4j's own simple logger.
+        System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
+    }
+
     private ClientLauncher() {}
 
     /** {@code java -cp ... net.neoforged.fml.loading.ClientLauncher [--gameDir DIR] [--username NAME]}. */
