@@ -2,6 +2,9 @@
 // The launchers' shared main and start: the client in a class loader of its own, as the game gets one.
 package net.minecraft.client;
 
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
@@ -12,8 +15,14 @@ import java.util.function.Function;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
+import net.minecraft.server.permissions.LevelBasedPermissionSet;
+import net.minecraft.world.phys.Vec2;
+import net.minecraft.world.phys.Vec3;
 
 public interface StandInClientHooks {
     /** End of each client tick. */
@@ -71,5 +80,31 @@ public interface StandInClientHooks {
         } catch (InvocationTargetException e) {
             throw e.getCause() instanceof Exception x ? x : e;
         }
+    }
+
+    /**
+     * A loader's client command: runs here when a mod registered its first word in {@code commands}; replies
+     * and errors go to the chat. False when no mod registered it.
+     */
+    static boolean runCommand(CommandDispatcher<CommandSourceStack> commands, Minecraft mc, String command) {
+        if (commands.getRoot().getChild(command.split(" ", 2)[0]) == null) return false;
+        CommandSource chat = new CommandSource() {
+            @Override public void sendSystemMessage(Component message) { mc.print("[chat] " + message.getString()); }
+            @Override public boolean acceptsSuccess() { return true; }
+            @Override public boolean acceptsFailure() { return true; }
+            @Override public boolean shouldInformAdmins() { return false; }
+        };
+        String name = mc.getGameProfile().name();
+        Vec3 at = mc.player == null ? Vec3.ZERO : mc.player.position();
+        CommandSourceStack source = new CommandSourceStack(chat, at, Vec2.ZERO, null, LevelBasedPermissionSet.ALL,
+                name, Component.literal(name), null, mc.player) {
+            @Override public void sendFailure(Component message) { mc.print("[chat error] " + message.getString()); }
+        };
+        try {
+            commands.execute(command, source);
+        } catch (CommandSyntaxException e) {
+            source.sendFailure(Component.literal(e.getMessage()));
+        }
+        return true;
     }
 }

@@ -5,7 +5,6 @@ package net.minecraftforge.client.standin;
 
 import com.mojang.blaze3d.framegraph.FramePass;
 import com.mojang.brigadier.CommandDispatcher;
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
@@ -26,14 +25,9 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.renderer.LevelTargetBundle;
 import net.minecraft.client.renderer.state.LevelRenderState;
-import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.FriendlyByteBuf;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
-import net.minecraft.server.permissions.LevelBasedPermissionSet;
-import net.minecraft.world.phys.Vec2;
-import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.FramePassManager;
 import net.minecraftforge.client.event.AddFramePassEvent;
@@ -157,25 +151,7 @@ public final class ForgeClient implements StandInClientHooks {
     /** A client command runs here when a mod registered its first word; replies and errors go to the chat. */
     @Override
     public boolean command(Minecraft mc, String command) {
-        if (commands.getRoot().getChild(command.split(" ", 2)[0]) == null) return false;
-        CommandSource chat = new CommandSource() {
-            @Override public void sendSystemMessage(Component message) { mc.print("[chat] " + message.getString()); }
-            @Override public boolean acceptsSuccess() { return true; }
-            @Override public boolean acceptsFailure() { return true; }
-            @Override public boolean shouldInformAdmins() { return false; }
-        };
-        String name = mc.getGameProfile().name();
-        Vec3 at = mc.player == null ? Vec3.ZERO : mc.player.position();
-        CommandSourceStack source = new CommandSourceStack(chat, at, Vec2.ZERO, null, LevelBasedPermissionSet.ALL,
-                name, Component.literal(name), null, mc.player) {
-            @Override public void sendFailure(Component message) { mc.print("[chat error] " + message.getString()); }
-        };
-        try {
-            commands.execute(command, source);
-        } catch (CommandSyntaxException e) {
-            source.sendFailure(Component.literal(e.getMessage()));
-        }
-        return true;
+        return StandInClientHooks.runCommand(commands, mc, command);
     }
 
     @Override
