@@ -68,6 +68,8 @@ public final class Updater {
     private final Set<String> told = new HashSet<>();
     /** The version downloaded or being downloaded, so each is fetched once. */
     private String fetched;
+    /** The version {@link #install} put in place. */
+    private volatile String installed;
 
     public Updater(BuildInfo build, boolean notify, boolean auto, Supplier<Path> runningJar,
                    Path dataDir, Consumer<String> log) {
@@ -133,7 +135,7 @@ public final class Updater {
 
     public String noticeText(Offer offer) {
         return "VellaNia Link " + offer.version() + " is available (this server runs "
-                + build.version() + (auto ? "; it is installed for the next restart" : "") + "): ";
+                + build.version() + (offer.version().equals(installed) ? "; it is installed for the next restart" : "") + "): ";
     }
 
     /** https on the official releases host, nothing else. */
@@ -169,9 +171,11 @@ public final class Updater {
             Files.createDirectories(part.getParent());
             Files.write(part, data);
             Files.move(part, jar, StandardCopyOption.REPLACE_EXISTING);
+            installed = offer.version();
             log.accept("VellaNia Link " + offer.version() + " is installed and is used after the next restart.");
         } catch (IOException | NoSuchAlgorithmException e) {
-            log.accept("Update " + offer.version() + " could not be installed: " + e.getMessage());
+            log.accept("Update " + offer.version() + " could not be installed: "
+                    + (e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName()));
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }

@@ -77,11 +77,15 @@ class RulesTest {
         assertEquals("old jar", Files.readString(running));
         assertTrue(log.get(log.size() - 1).contains("SHA-256"));
 
-        u.install(new Updater.Offer("1.1", "https://elsewhere.example/link.jar", sum));
+        Updater.Offer elsewhere = new Updater.Offer("1.1", "https://elsewhere.example/link.jar", sum);
+        u.install(elsewhere);
         assertEquals("old jar", Files.readString(running));
+        assertFalse(u.noticeText(elsewhere).contains("installed"));
 
-        u.install(new Updater.Offer("1.1", "https://releases.updates.example/link.jar", sum));
+        Updater.Offer official = new Updater.Offer("1.1", "https://releases.updates.example/link.jar", sum);
+        u.install(official);
         assertEquals("new jar", Files.readString(running));
+        assertTrue(u.noticeText(official).contains("installed for the next restart"));
 
         assertNull(Updater.Offer.fromReply("{\"update\":{\"url\":\"https://releases.updates.example/x\"}}"));
         assertNull(Updater.Offer.fromReply("not json"));
