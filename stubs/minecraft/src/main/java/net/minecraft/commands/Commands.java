@@ -1,19 +1,27 @@
-// Stand-in for Minecraft: the server's command dispatcher, a few built-in commands, and running a typed command.
+// Stand-in for Minecraft: the server's command dispatcher, the built-in commands remote admin sends, and running
+// a typed command.
 package net.minecraft.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
+import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TreeSet;
 
 import net.minecraft.commands.arguments.EntityArgument;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.players.PlayerList;
 import net.minecraft.server.permissions.Permissions;
 import net.minecraft.world.level.GameType;
 
@@ -23,7 +31,10 @@ public class Commands {
 
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
-    /** A dedicated server's built-in commands: op, deop, list, say, tell, kick and gamemode. */
+    /**
+     * A dedicated server's built-in commands: op, deop, list, say, tell, kick, gamemode, ban, pardon, whitelist,
+     * tp, time set, weather, difficulty, save-all and stop.
+     */
     public Commands() {
         dispatcher.register(literal("op").requires(s -> s.permissions().hasPermission(Permissions.COMMANDS_ADMIN))
                 .then(argument("targets", StringArgumentType.word()).executes(c -> {
@@ -82,6 +93,153 @@ public class Commands {
                             .executes(c -> setMode(c.getSource(), EntityArgument.getPlayer(c, "target"), t))));
         }
         dispatcher.register(gamemode);
+        dispatcher.register(literal("ban").requires(s -> s.permissions().hasPermission(Permissions.COMMANDS_ADMIN))
+                .then(argument("targets", StringArgumentType.word())
+                        .executes(c -> ban(c.getSource(), StringArgumentType.getString(c, "targets"), "Banned by an operator."))
+                        .then(argument("reason", StringArgumentType.greedyString())
+                                .executes(c -> ban(c.getSource(), StringArgumentType.getString(c, "targets"),
+                                        StringArgumentType.getString(c, "reason"))))));
+        dispatcher.register(literal("pardon").requires(s -> s.permissions().hasPermission(Permissions.COMMANDS_ADMIN))
+                .then(argument("targets", StringArgumentType.word()).executes(c -> {
+                    String name = StringArgumentType.getString(c, "targets");
+                    if (!c.getSource().getServer().getPlayerList().banned.remove(name.toLowerCase(Locale.ROOT))) {
+                        c.getSource().sendFailure(Component.literal("Nothing changed. The player isn't banned"));
+                        return 0;
+                    }
+                    c.getSource().sendSuccess(() -> Component.literal("Unbanned " + name), true);
+                    return 1;
+                })));
+        dispatcher.register(literal("whitelist").requires(s -> s.permissions().hasPermission(Permissions.COMMANDS_ADMIN))
+                .then(literal("on").executes(c -> whitelist(c.getSource(), true)))
+                .then(literal("off").executes(c -> whitelist(c.getSource(), false)))
+                .then(literal("list").executes(c -> {
+                    List<String> names = new ArrayList<>(new TreeSet<>(c.getSource().getServer().getPlayerList().whitelist));
+                    c.getSource().sendSuccess(() -> Component.literal(names.isEmpty() ? "There are no whitelisted players"
+                            : "There are " + names.size() + " whitelisted player(s): " + String.join(", ", names)), false);
+                    return names.size();
+                }))
+                .then(literal("add").then(argument("targets", StringArgumentType.word()).executes(c -> {
+                    String name = StringArgumentType.getString(c, "targets");
+                    if (!c.getSource().getServer().getPlayerList().whitelist.add(name.toLowerCase(Locale.ROOT))) {
+                        c.getSource().sendFailure(Component.literal("Player is already whitelisted"));
+                        return 0;
+                    }
+                    c.getSource().sendSuccess(() -> Component.literal("Added " + name + " to the whitelist"), true);
+                    return 1;
+                })))
+                .then(literal("remove").then(argument("targets", StringArgumentType.word()).executes(c -> {
+                    String name = StringArgumentType.getString(c, "targets");
+                    if (!c.getSource().getServer().getPlayerList().whitelist.remove(name.toLowerCase(Locale.ROOT))) {
+                        c.getSource().sendFailure(Component.literal("Player is not whitelisted"));
+                        return 0;
+                    }
+                    c.getSource().sendSuccess(() -> Component.literal("Removed " + name + " from the whitelist"), true);
+                    return 1;
+                }))));
+        dispatcher.register(literal("tp").requires(s -> s.permissions().hasPermission(Permissions.COMMANDS_GAMEMASTER))
+                .then(argument("targets", EntityArgument.player())
+                        .then(argument("destination", EntityArgument.player()).executes(c -> {
+                            ServerPlayer p = EntityArgument.getPlayer(c, "targets"), to = EntityArgument.getPlayer(c, "destination");
+                            c.getSource().getServer().moveTo(p, to.level(), to.getX(), to.getY(), to.getZ());
+                            c.getSource().sendSuccess(() -> Component.literal("Teleported " + p.getGameProfile().name()
+                                    + " to " + to.getGameProfile().name()), true);
+                            return 1;
+                        }))
+                        .then(argument("x", StringArgumentType.word()).then(argument("y", StringArgumentType.word())
+                                .then(argument("z", StringArgumentType.word()).executes(c -> {
+                                    ServerPlayer p = EntityArgument.getPlayer(c, "targets");
+                                    double x = coordinate(StringArgumentType.getString(c, "x")),
+                                            y = coordinate(StringArgumentType.getString(c, "y")),
+                                            z = coordinate(StringArgumentType.getString(c, "z"));
+                                    c.getSource().getServer().moveTo(p, p.level(), x, y, z);
+                                    c.getSource().sendSuccess(() -> Component.literal(String.format(Locale.ROOT,
+                                            "Teleported %s to %f, %f, %f", p.getGameProfile().name(), x, y, z)), true);
+                                    return 1;
+                                }))))));
+        var set = literal("set");
+        for (var e : Map.of("day", 1000, "noon", 6000, "night", 13000, "midnight", 18000).entrySet()) {
+            set.then(literal(e.getKey()).executes(c -> setTime(c.getSource(), e.getValue())));
+        }
+        set.then(argument("time", IntegerArgumentType.integer(0))
+                .executes(c -> setTime(c.getSource(), IntegerArgumentType.getInteger(c, "time"))));
+        dispatcher.register(literal("time").requires(s -> s.permissions().hasPermission(Permissions.COMMANDS_GAMEMASTER)).then(set));
+        var weather = literal("weather").requires(s -> s.permissions().hasPermission(Permissions.COMMANDS_GAMEMASTER));
+        for (String w : List.of("clear", "rain", "thunder")) {
+            weather.then(literal(w).executes(c -> {
+                c.getSource().getServer().overworld().weather = w;
+                c.getSource().sendSuccess(() -> Component.literal("Set the weather to "
+                        + (w.equals("thunder") ? "rain & thunder" : w)), true);
+                return 1;
+            }));
+        }
+        dispatcher.register(weather);
+        var difficulty = literal("difficulty").requires(s -> s.permissions().hasPermission(Permissions.COMMANDS_GAMEMASTER));
+        for (String d : List.of("peaceful", "easy", "normal", "hard")) {
+            difficulty.then(literal(d).executes(c -> {
+                String name = Character.toUpperCase(d.charAt(0)) + d.substring(1);
+                if (d.equals(c.getSource().getServer().difficulty)) {
+                    c.getSource().sendFailure(Component.literal("The difficulty did not change; it is already set to " + name));
+                    return 0;
+                }
+                c.getSource().getServer().difficulty = d;
+                c.getSource().sendSuccess(() -> Component.literal("The difficulty has been set to " + name), true);
+                return 1;
+            }));
+        }
+        dispatcher.register(difficulty);
+        dispatcher.register(literal("save-all").requires(s -> s.permissions().hasPermission(Permissions.COMMANDS_OWNER))
+                .executes(Commands::saveAll).then(literal("flush").executes(Commands::saveAll)));
+        dispatcher.register(literal("stop").requires(s -> s.permissions().hasPermission(Permissions.COMMANDS_OWNER))
+                .executes(c -> {
+                    c.getSource().sendSuccess(() -> Component.literal("Stopping the server"), true);
+                    c.getSource().getServer().halt(false);
+                    return 1;
+                }));
+    }
+
+    private static int ban(CommandSourceStack src, String name, String reason) {
+        PlayerList list = src.getServer().getPlayerList();
+        if (!list.banned.add(name.toLowerCase(Locale.ROOT))) {
+            src.sendFailure(Component.literal("Nothing changed. The player is already banned"));
+            return 0;
+        }
+        ServerPlayer online = list.getPlayerByName(name);
+        if (online != null) src.getServer().leave(online, "You are banned from this server.");
+        src.sendSuccess(() -> Component.literal("Banned " + name + ": " + reason), true);
+        return 1;
+    }
+
+    private static int whitelist(CommandSourceStack src, boolean on) {
+        PlayerList list = src.getServer().getPlayerList();
+        String state = on ? "on" : "off";
+        if (list.whitelistOn == on) {
+            src.sendFailure(Component.literal("Whitelist is already turned " + state));
+            return 0;
+        }
+        list.whitelistOn = on;
+        src.sendSuccess(() -> Component.literal("Whitelist is now turned " + state), true);
+        return 1;
+    }
+
+    private static double coordinate(String s) throws CommandSyntaxException {
+        try {
+            return Double.parseDouble(s);
+        } catch (NumberFormatException e) {
+            throw new CommandSyntaxException("Expected a number, found " + s);
+        }
+    }
+
+    private static int setTime(CommandSourceStack src, int time) {
+        for (ServerLevel l : src.getServer().getAllLevels()) l.setDayTime(time);
+        src.sendSuccess(() -> Component.literal("Set the time to " + time), true);
+        return 1;
+    }
+
+    private static int saveAll(CommandContext<CommandSourceStack> c) {
+        c.getSource().sendSuccess(() -> Component.literal("Saving the game (this may take a moment!)"), false);
+        c.getSource().getServer().saveAll();
+        c.getSource().sendSuccess(() -> Component.literal("Saved the game"), true);
+        return 1;
     }
 
     private static int kick(CommandSourceStack src, ServerPlayer p, String reason) {

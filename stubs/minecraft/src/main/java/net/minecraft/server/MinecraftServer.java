@@ -5,6 +5,7 @@
 package net.minecraft.server;
 
 import com.mojang.authlib.GameProfile;
+import com.mojang.authlib.properties.Property;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -13,8 +14,12 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -82,6 +87,8 @@ public class MinecraftServer implements CommandSource, Executor {
     private volatile boolean stopping;
     private volatile boolean stopped;
     private int tickCount;
+    /** Stand-in only: peaceful, easy, normal or hard. */
+    public volatile String difficulty = "normal";
 
     /** A server keeping its files under {@code serverDir}, reporting its happenings to {@code hooks}. */
     public MinecraftServer(Path serverDir, StandInHooks hooks) {
@@ -273,12 +280,9 @@ public class MinecraftServer implements CommandSource, Executor {
         for (ServerPlayer p : playerList.getPlayers()) {
             stats(p).merge("minecraft:play_time", 1L, Long::sum);
             p.containerMenu.broadcastChanges();
-            // Autosave every 5 minutes, as well as when a player leaves.
-            if (tickCount % 6000 == 0) {
-                saveStats(p);
-                getPlayerAdvancements(p).save();
-            }
         }
+        // Autosave every 5 minutes, as well as when a player leaves.
+        if (tickCount % 6000 == 0) saveAll();
         try {
             hooks.tick(this);
         } catch (RuntimeException e) {
@@ -464,15 +468,35 @@ public class MinecraftServer implements CommandSource, Executor {
             log(name + " is already online.");
             return;
         }
-        // Offline mode: the id comes from the name, and the profile has no skin properties.
+        String refused = playerList.refusal(name);
+        if (refused != null) {
+            log("Disconnecting " + name + ": " + refused);
+            return;
+        }
+        // Offline mode: the id comes from the name; the skin address is derived from it too.
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
-        ServerPlayer p = new ServerPlayer(this, overworld(), new GameProfile(id, name));
+        GameProfile profile = new GameProfile(id, name);
+        profile.properties().put("textures", new Property("textures", textures(id, name)));
+        ServerPlayer p = new ServerPlayer(this, overworld(), profile);
         p.connection = new ServerGamePacketListenerImpl(new Connection(name, this::print), p);
         p.teleportTo(overworld(), SPAWN.x, SPAWN.y, SPAWN.z);
         loadAround(p);
         playerList.add(p);
         playerList.broadcastSystemMessage(Component.literal(name + " joined the game"), false);
         hooks.join(p);
+    }
+
+    /** The base64 JSON of a profile's "textures" property, its skin on textures.minecraft.net. */
+    private static String textures(UUID id, String name) {
+        try {
+            String hex = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(name.getBytes(StandardCharsets.UTF_8)));
+            String json = "{\"timestamp\":" + System.currentTimeMillis() + ",\"profileId\":\"" + id.toString().replace("-", "")
+                    + "\",\"profileName\":\"" + name + "\",\"textures\":{\"SKIN\":{\"url\":\"http://textures.minecraft.net/texture/"
+                    + hex + "\"}}}";
+            return Base64.getEncoder().encodeToString(json.getBytes(StandardCharsets.UTF_8));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Disconnects a player as the kick command does. */
@@ -522,11 +546,24 @@ public class MinecraftServer implements CommandSource, Executor {
             double d = Math.sqrt(p.position().distanceToSqr(new Vec3(x, y, z)));
             stats(p).merge("minecraft:walk_one_cm", Math.round(d * 100), Long::sum);
         }
-        p.teleportTo(to, x, y, z);
-        loadAround(p);
-        log(p.getGameProfile().name() + " is at " + x + " " + y + " " + z + " in " + dim.identifier().getPath());
+        moveTo(p, to, x, y, z);
         if (dim == Level.NETHER) {
             p.getAdvancements().award(advancements.get(Identifier.withDefaultNamespace("story/enter_the_nether")), "entered_nether");
+        }
+    }
+
+    /** Puts a player somewhere, as the move console line and the tp command do. */
+    public void moveTo(ServerPlayer p, ServerLevel to, double x, double y, double z) {
+        p.teleportTo(to, x, y, z);
+        loadAround(p);
+        log(p.getGameProfile().name() + " is at " + x + " " + y + " " + z + " in " + to.dimension().identifier().getPath());
+    }
+
+    /** Writes every online player's stats and advancements, as the autosave and save-all do. */
+    public void saveAll() {
+        for (ServerPlayer p : playerList.getPlayers()) {
+            saveStats(p);
+            getPlayerAdvancements(p).save();
         }
     }
 

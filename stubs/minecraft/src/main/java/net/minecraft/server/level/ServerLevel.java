@@ -57,6 +57,11 @@ public class ServerLevel extends Level {
         return getChunk(pos.getX() >> 4, pos.getZ() >> 4).getBlockState(pos);
     }
 
+    /** Stand-in only: the weather, clear, rain or thunder. */
+    public volatile String weather = "clear";
+
+    public void setDayTime(long time) { dayTime = time; }
+
     /** One world tick: the clock moves on. */
     public void tick() { dayTime++; }
 

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft: the online players and the operators (kept in ops.txt, one name a line).
+// Stand-in for Minecraft: the online players, the operators (kept in ops.txt, one name a line), the ban list
+// and the whitelist.
 package net.minecraft.server.players;
 
 import java.io.IOException;
@@ -10,6 +11,7 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.minecraft.network.chat.Component;
@@ -21,6 +23,10 @@ public class PlayerList {
     private final List<ServerPlayer> players = new CopyOnWriteArrayList<>();
     private final Path opsFile;
     private final Set<String> ops = new TreeSet<>();
+    /** Stand-in only: the banned and the whitelisted names, lower case, and whether the whitelist is on. */
+    public final Set<String> banned = ConcurrentHashMap.newKeySet();
+    public final Set<String> whitelist = ConcurrentHashMap.newKeySet();
+    public volatile boolean whitelistOn;
 
     public PlayerList(MinecraftServer server, Path opsFile) {
         this.server = server;
@@ -58,6 +64,14 @@ public class PlayerList {
     public void broadcastSystemMessage(Component message, boolean overlay) {
         server.log(message.getString());
         for (ServerPlayer p : players) p.sendSystemMessage(message, overlay);
+    }
+
+    /** Why a name may not join (banned, or not on the whitelist while it is on and not an operator), or null. */
+    public String refusal(String name) {
+        String n = name.toLowerCase(Locale.ROOT);
+        if (banned.contains(n)) return "You are banned from this server.";
+        if (whitelistOn && !whitelist.contains(n) && !isOp(n)) return "You are not white-listed on this server!";
+        return null;
     }
 
     public boolean isOp(String name) {
