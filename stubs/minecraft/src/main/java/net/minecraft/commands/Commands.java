@@ -39,22 +39,14 @@ public class Commands {
         dispatcher.register(literal("op").requires(s -> s.permissions().hasPermission(Permissions.COMMANDS_ADMIN))
                 .then(argument("targets", StringArgumentType.word()).executes(c -> {
                     String name = StringArgumentType.getString(c, "targets");
-                    if (!c.getSource().getServer().getPlayerList().op(name)) {
-                        c.getSource().sendFailure(Component.literal("Nothing changed. The player already is an operator"));
-                        return 0;
-                    }
-                    c.getSource().sendSuccess(() -> Component.literal("Made " + name + " a server operator"), true);
-                    return 1;
+                    return changed(c.getSource(), c.getSource().getServer().getPlayerList().op(name),
+                            "Nothing changed. The player already is an operator", "Made " + name + " a server operator");
                 })));
         dispatcher.register(literal("deop").requires(s -> s.permissions().hasPermission(Permissions.COMMANDS_ADMIN))
                 .then(argument("targets", StringArgumentType.word()).executes(c -> {
                     String name = StringArgumentType.getString(c, "targets");
-                    if (!c.getSource().getServer().getPlayerList().deop(name)) {
-                        c.getSource().sendFailure(Component.literal("Nothing changed. The player is not an operator"));
-                        return 0;
-                    }
-                    c.getSource().sendSuccess(() -> Component.literal("Made " + name + " no longer a server operator"), true);
-                    return 1;
+                    return changed(c.getSource(), c.getSource().getServer().getPlayerList().deop(name),
+                            "Nothing changed. The player is not an operator", "Made " + name + " no longer a server operator");
                 })));
         dispatcher.register(literal("list").executes(c -> {
             List<String> names = new ArrayList<>();
@@ -102,12 +94,8 @@ public class Commands {
         dispatcher.register(literal("pardon").requires(s -> s.permissions().hasPermission(Permissions.COMMANDS_ADMIN))
                 .then(argument("targets", StringArgumentType.word()).executes(c -> {
                     String name = StringArgumentType.getString(c, "targets");
-                    if (!c.getSource().getServer().getPlayerList().banned.remove(name.toLowerCase(Locale.ROOT))) {
-                        c.getSource().sendFailure(Component.literal("Nothing changed. The player isn't banned"));
-                        return 0;
-                    }
-                    c.getSource().sendSuccess(() -> Component.literal("Unbanned " + name), true);
-                    return 1;
+                    return changed(c.getSource(), c.getSource().getServer().getPlayerList().banned.remove(name.toLowerCase(Locale.ROOT)),
+                            "Nothing changed. The player isn't banned", "Unbanned " + name);
                 })));
         dispatcher.register(literal("whitelist").requires(s -> s.permissions().hasPermission(Permissions.COMMANDS_ADMIN))
                 .then(literal("on").executes(c -> whitelist(c.getSource(), true)))
@@ -120,21 +108,13 @@ public class Commands {
                 }))
                 .then(literal("add").then(argument("targets", StringArgumentType.word()).executes(c -> {
                     String name = StringArgumentType.getString(c, "targets");
-                    if (!c.getSource().getServer().getPlayerList().whitelist.add(name.toLowerCase(Locale.ROOT))) {
-                        c.getSource().sendFailure(Component.literal("Player is already whitelisted"));
-                        return 0;
-                    }
-                    c.getSource().sendSuccess(() -> Component.literal("Added " + name + " to the whitelist"), true);
-                    return 1;
+                    return changed(c.getSource(), c.getSource().getServer().getPlayerList().whitelist.add(name.toLowerCase(Locale.ROOT)),
+                            "Player is already whitelisted", "Added " + name + " to the whitelist");
                 })))
                 .then(literal("remove").then(argument("targets", StringArgumentType.word()).executes(c -> {
                     String name = StringArgumentType.getString(c, "targets");
-                    if (!c.getSource().getServer().getPlayerList().whitelist.remove(name.toLowerCase(Locale.ROOT))) {
-                        c.getSource().sendFailure(Component.literal("Player is not whitelisted"));
-                        return 0;
-                    }
-                    c.getSource().sendSuccess(() -> Component.literal("Removed " + name + " from the whitelist"), true);
-                    return 1;
+                    return changed(c.getSource(), c.getSource().getServer().getPlayerList().whitelist.remove(name.toLowerCase(Locale.ROOT)),
+                            "Player is not whitelisted", "Removed " + name + " from the whitelist");
                 }))));
         dispatcher.register(literal("tp").requires(s -> s.permissions().hasPermission(Permissions.COMMANDS_GAMEMASTER))
                 .then(argument("targets", EntityArgument.player())
@@ -177,13 +157,10 @@ public class Commands {
         for (String d : List.of("peaceful", "easy", "normal", "hard")) {
             difficulty.then(literal(d).executes(c -> {
                 String name = Character.toUpperCase(d.charAt(0)) + d.substring(1);
-                if (d.equals(c.getSource().getServer().difficulty)) {
-                    c.getSource().sendFailure(Component.literal("The difficulty did not change; it is already set to " + name));
-                    return 0;
-                }
+                boolean changed = !d.equals(c.getSource().getServer().difficulty);
                 c.getSource().getServer().difficulty = d;
-                c.getSource().sendSuccess(() -> Component.literal("The difficulty has been set to " + name), true);
-                return 1;
+                return changed(c.getSource(), changed, "The difficulty did not change; it is already set to " + name,
+                        "The difficulty has been set to " + name);
             }));
         }
         dispatcher.register(difficulty);
@@ -199,25 +176,27 @@ public class Commands {
 
     private static int ban(CommandSourceStack src, String name, String reason) {
         PlayerList list = src.getServer().getPlayerList();
-        if (!list.banned.add(name.toLowerCase(Locale.ROOT))) {
-            src.sendFailure(Component.literal("Nothing changed. The player is already banned"));
-            return 0;
-        }
-        ServerPlayer online = list.getPlayerByName(name);
+        boolean changed = list.banned.add(name.toLowerCase(Locale.ROOT));
+        ServerPlayer online = changed ? list.getPlayerByName(name) : null;
         if (online != null) src.getServer().leave(online, "You are banned from this server.");
-        src.sendSuccess(() -> Component.literal("Banned " + name + ": " + reason), true);
-        return 1;
+        return changed(src, changed, "Nothing changed. The player is already banned", "Banned " + name + ": " + reason);
     }
 
     private static int whitelist(CommandSourceStack src, boolean on) {
         PlayerList list = src.getServer().getPlayerList();
         String state = on ? "on" : "off";
-        if (list.whitelistOn == on) {
-            src.sendFailure(Component.literal("Whitelist is already turned " + state));
+        boolean changed = list.whitelistOn != on;
+        list.whitelistOn = on;
+        return changed(src, changed, "Whitelist is already turned " + state, "Whitelist is now turned " + state);
+    }
+
+    /** Answers a command that changes a list or a state: the failure when nothing changed, else the success. */
+    private static int changed(CommandSourceStack src, boolean changed, String failure, String success) {
+        if (!changed) {
+            src.sendFailure(Component.literal(failure));
             return 0;
         }
-        list.whitelistOn = on;
-        src.sendSuccess(() -> Component.literal("Whitelist is now turned " + state), true);
+        src.sendSuccess(() -> Component.literal(success), true);
         return 1;
     }
 
