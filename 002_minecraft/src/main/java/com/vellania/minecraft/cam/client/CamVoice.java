@@ -97,6 +97,8 @@ final class CamVoice {
     private volatile long waitUntil;
     private volatile Scope scope = Scope.UNKNOWN;
     private volatile boolean askedThisSession;
+    // Counts joins, so an ask still polling for an earlier server leaves this one's scope alone.
+    private volatile int session;
     // The last problem logged, so the same one is not logged again for every message.
     private volatile String lastProblem = "";
     // Sends a range key to the server and tells whether it could.
@@ -140,6 +142,7 @@ final class CamVoice {
     void onJoin() {
         // Sent before state is cleared, so it goes out with the previous session's token.
         sendOff();
+        session++;
         refusals = 0;
         pendingRange = null;
         state = null;
@@ -357,6 +360,7 @@ final class CamVoice {
         scope = Scope.CHECKING;
         String token = config.gatewayToken();
         String address = serverAddress();
+        int mine = session;
         try {
             asker.execute(() -> {
                 try {
@@ -365,7 +369,7 @@ final class CamVoice {
                         scope = Scope.OK;
                         return;
                     }
-                    ask(address);
+                    ask(address, mine);
                 } catch (IOException | RuntimeException e) {
                     // Try again later.
                     waitUntil = System.currentTimeMillis() + 10000;
@@ -378,7 +382,7 @@ final class CamVoice {
     }
 
     // Asks the app for the scope at most once per session, then polls for the answer.
-    private void ask(String address) {
+    private void ask(String address, int mine) {
         if (address != null && DENIED.contains(address)) {
             scope = Scope.REFUSED;
             return;
@@ -409,6 +413,7 @@ final class CamVoice {
         long until = System.currentTimeMillis() + 125000L;
         while (System.currentTimeMillis() < until) {
             GatewayClient.Poll p = GatewayClient.poll(http, s.pairId());
+            if (session != mine) return; // joined another server meanwhile
             switch (p.status()) {
                 case "approved" -> {
                     if (p.token() == null) {
@@ -448,7 +453,7 @@ final class CamVoice {
             }
         }
         // No answer in time counts as refused until the next join.
-        scope = Scope.REFUSED;
+        if (session == mine) scope = Scope.REFUSED;
     }
 
     private static String serverAddress() {

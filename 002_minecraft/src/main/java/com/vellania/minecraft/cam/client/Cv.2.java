@@ -36,6 +36,8 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.phys.Vec3;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * The place VellaNia Cam calls into Minecraft's own API.
  */
@@ -130,12 +132,12 @@ final class Cv {
     }
 
     static KeyMapping voiceRangeKey() {
-        final int keyCode = 25;
+        final int keyCode = GLFW.GLFW_KEY_V;
         return new KeyMapping("key.gamevoxcam.voice_range", keyCode, category());
     }
 
     static KeyMapping openKey() {
-        final int keyCode = 10;
+        final int keyCode = GLFW.GLFW_KEY_G;
         return new KeyMapping("key.gamevoxcam.open", keyCode, category());
     }
 
