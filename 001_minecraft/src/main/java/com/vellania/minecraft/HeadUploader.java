@@ -98,7 +98,10 @@ public final class HeadUploader implements AutoCloseable {
         String skinUrl = SkinHead.normalize(address);
         if (uuid == null || skinUrl == null) return;
         synchronized (pending) {
-            if (skinUrl.equals(sent.get(uuid))) return;   // unchanged since VellaNia took it
+            if (skinUrl.equals(sent.get(uuid))) {         // unchanged since VellaNia took it
+                pending.remove(uuid); // a newer skin still queued is no longer worn
+                return;
+            }
             if (skinUrl.equals(pending.get(uuid))) return; // already waiting on this exact skin
             // Re-insert so a re-skin moves the player to the back of the queue.
             pending.remove(uuid);

@@ -201,24 +201,28 @@ public final class LiveSettings {
         }
         Object now;
         Map<String, Object> toWrite;
-        // overrides is only touched under this lock; view() takes the same lock.
-        synchronized (this) {
-            if (clean == null) overrides.remove(key);
-            else overrides.put(key, clean);
-            this.effective = merged();
-            now = effective.get(key);
-            // A snapshot taken with the change, so what is written matches what runs.
-            toWrite = withBases(overrides);
+        // Held from the change through its save and its listener, so concurrent changes are
+        // written and heard in the order they were made.
+        synchronized (writing) {
+            // overrides is only touched under this lock; view() takes the same lock.
+            synchronized (this) {
+                if (clean == null) overrides.remove(key);
+                else overrides.put(key, clean);
+                this.effective = merged();
+                now = effective.get(key);
+                // A snapshot taken with the change, so what is written matches what runs.
+                toWrite = withBases(overrides);
+            }
+            // The actor is passed through ModsService.clean with 64 before logging; an empty or null
+            // actor is logged as someone in VellaNia.
+            log.accept("Settings: " + ModsService.clean(actor == null || actor.isEmpty()
+                    ? "someone in VellaNia" : actor, 64) + " set " + key + " to " + (clean == null
+                    ? "the config file's value" : clean) + ".");
+            save(toWrite);
+            // Called after the save attempt and outside this object's lock, on the caller's thread,
+            // with the effective value, not the raw input. A failed save does not prevent it.
+            onChange.accept(key, now);
         }
-        // The actor is passed through ModsService.clean with 64 before logging; an empty or null
-        // actor is logged as someone in VellaNia.
-        log.accept("Settings: " + ModsService.clean(actor == null || actor.isEmpty()
-                ? "someone in VellaNia" : actor, 64) + " set " + key + " to " + (clean == null
-                ? "the config file's value" : clean) + ".");
-        save(toWrite);
-        // Called after the save attempt and outside the lock, on the caller's thread, with the
-        // effective value, not the raw input. A failed save does not prevent it.
-        onChange.accept(key, now);
         return null;
     }
 

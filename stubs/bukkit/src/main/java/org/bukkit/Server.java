@@ -409,7 +409,11 @@ public class Server {
     /** Stand-in only: the permissions only operators have. */
     public Set<String> opOnly() { return opOnly; }
 
-    public boolean opOnly(String permission) { return opOnly.contains(permission); }
+    /** Plugins' op permissions, and the server's own commands', which default to operators. */
+    public boolean opOnly(String permission) {
+        return opOnly.contains(permission) || permission.startsWith("minecraft.command.")
+                || permission.startsWith("bukkit.command.");
+    }
 
     public boolean isOp(String name) { return ops.contains(name.toLowerCase(Locale.ROOT)); }
 

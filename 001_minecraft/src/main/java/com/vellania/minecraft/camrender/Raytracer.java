@@ -223,8 +223,11 @@ final class Raytracer {
 
             // Hits only count within the current cell's interval.
             if (l.kind == 1 || l.kind == 3) {
-                hitBlock(l, cx, cy, cz, ox, oy, oz, dx, dy, dz,
+                double hit = hitBlock(l, cx, cy, cz, ox, oy, oz, dx, dy, dz,
                         tEnter, tExit, lightIn, inWater, waterEnter, biome);
+                // The water up to a hit is absorbed there, so leaving the water absorbs only what
+                // lies behind it.
+                if (inWater && hit >= 0) waterEnter = hit;
                 if (trans < 0.02f) return pack();
             }
 

@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.function.LongSupplier;
 
@@ -265,9 +266,14 @@ public final class IconUploader implements AutoCloseable {
 
     @Override
     public void close() {
-        // Queued tasks are dropped and a running one is interrupted. shutdownNow does not wait for
-        // it to finish.
+        // Queued tasks are dropped and a running one is interrupted. The pack is closed once it has
+        // stopped, so it is not closed under a render, and one it opened meanwhile is closed too.
         io.shutdownNow();
+        try {
+            io.awaitTermination(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         if (pack != null) {
             pack.close();
         }

@@ -124,7 +124,9 @@ final class PaperBridge implements PlatformBridge {
     public List<ModInfo> mods() {
         List<ModInfo> out = new ArrayList<>();
         // The game itself leads the list.
-        out.add(new ModInfo("minecraft", "Minecraft", String.valueOf(minecraftVersion()),
+        // An unrecognised version falls back as in serverInfo(): the part before the first '-'.
+        out.add(new ModInfo("minecraft", "Minecraft", java.util.Objects.requireNonNullElse(minecraftVersion(),
+            Bukkit.getBukkitVersion().split("-")[0]),
             "", List.of(), "", "platform"));
         // The server software next.
         out.add(new ModInfo("server", Bukkit.getName(), Bukkit.getVersion(),

@@ -736,6 +736,7 @@ final class TradeService implements Listener, CommandExecutor, TabCompleter {
         // Set before the slots are cleared. Closing the screens or a late click then cannot run
         // cancel and hand the items out a second time.
         t.finishing = true;
+        boolean gaveA = false;
         try {
             // Cleared before the items are given, so the same stacks are never both on a screen
             // and in an inventory.
@@ -744,12 +745,14 @@ final class TradeService implements Listener, CommandExecutor, TabCompleter {
                 t.b.inv.setItem(slot, null);
             }
             giveAll(pb, fromA);
+            gaveA = true;
             giveAll(pa, fromB);
         } catch (RuntimeException ex) {
             log.severe("Trade failed while swapping (" + ex + "); returning items to their owners.");
-            // Each player gets their own offer back from the lists read above.
-            giveAll(pa, fromA);
+            // Each player gets back, from the lists read above, their own offer not yet handed over.
+            if (!gaveA) giveAll(pa, fromA);
             giveAll(pb, fromB);
+            manager.end(t.session);
             endTrade(t);
             return;
         }
@@ -818,7 +821,7 @@ final class TradeService implements Listener, CommandExecutor, TabCompleter {
                 p.sendMessage(PREFIX + "§c" + reason);
             } else {
                 // Nobody online to give the items back to; at least log how many stacks there were.
-                log.warning("Trade items for an offline player were left in the screen: " + mine.size() + " stacks.");
+                log.warning("Trade items of an offline player could not be returned: " + mine.size() + " stacks.");
             }
         }
         endTrade(t);

@@ -134,10 +134,12 @@ final class VoiceService implements Listener {
         if (stops(e.getCommand())) close();
     }
 
-    /** A stop or restart from a player turns voice off for everyone first. */
+    /** A stop or restart from a player who may run it turns voice off for everyone first. */
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onPlayerCommand(PlayerCommandPreprocessEvent e) {
-        if (stops(e.getMessage())) close();
+        // Without the permission the command is refused and the server keeps running.
+        if (stops(e.getMessage()) && (e.getPlayer().hasPermission("minecraft.command.stop")
+                || e.getPlayer().hasPermission("bukkit.command.restart"))) close();
     }
 
     /**

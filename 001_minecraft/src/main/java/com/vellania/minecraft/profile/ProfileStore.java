@@ -5,6 +5,7 @@ import com.vellania.minecraft.JsonParser;
 import com.vellania.minecraft.PlayerInfo;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -274,14 +275,17 @@ public final class ProfileStore {
         try {
             Files.deleteIfExists(file(uuid));
             Files.deleteIfExists(dir.resolve(uuid + ".json.tmp"));
-        } catch (IOException ignored) {}
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** What a player query returns. */
     public synchronized Map<String, Object> view(String uuid, boolean withHeat,
                                                  int maxCells, long now) {
-        // Checked before loading, so a hidden player's file is not even read.
-        if (hidden.test(uuid)) return null;
+        // Checked before loading, so a hidden player's file is not even read, and only a valid id
+        // is turned into a path.
+        if (!validUuid(uuid) || hidden.test(uuid)) return null;
         // create = false, so an unknown player yields null rather than an empty profile. A stored
         // one is loaded into the cache as a side effect.
         Profile pr = profile(uuid, false);

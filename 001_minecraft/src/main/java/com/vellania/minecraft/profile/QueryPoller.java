@@ -198,7 +198,7 @@ public final class QueryPoller implements AutoCloseable {
         }
 
         String json = Json.write(body);
-        if (json.length() > MAX_ANSWER_BYTES) {
+        if (json.getBytes(StandardCharsets.UTF_8).length > MAX_ANSWER_BYTES) {
             // The id goes through Json.write so it is quoted and escaped as in the full body, and
             // the site can still match the reply.
             json = "{\"id\":" + Json.write(id) + ",\"ok\":false,\"error\":\"The answer was too large.\"}";

@@ -857,6 +857,7 @@ public final class MojangTrade {
         // Set before the slots are cleared, so the window closes and any clicks that follow are
         // ignored.
         t.finishing = true;
+        boolean gaveA = false;
         try {
             // Empty them first, so a stack cannot be in two places for even a moment.
             for (int slot : OWN) {
@@ -864,10 +865,11 @@ public final class MojangTrade {
                 t.b.container.setItem(slot, ItemStack.EMPTY);
             }
             giveAll(pb, fromA);
+            gaveA = true;
             giveAll(pa, fromB);
         } catch (RuntimeException ex) {
-            // Something went wrong, so give each side its own items back.
-            giveAll(pa, fromA);
+            // Something went wrong, so give each side back its own items not yet handed over.
+            if (!gaveA) giveAll(pa, fromA);
             giveAll(pb, fromB);
             manager.end(t.session);
             endTrade(t);
