@@ -86,15 +86,20 @@ final class PaperBridge implements PlatformBridge {
 
     @Override
     public ServerInfo serverInfo() {
+        return ServerInfo.withClock(serverName, Bukkit.getName(), reportedVersion(),
+            Bukkit.getMaxPlayers(), tps(), fullDayTime())
+            // getIp() is whatever server.properties says, which may be blank (meaning "any address").
+            .withAddress(Bukkit.getPort(), Bukkit.getIp());
+    }
+
+    /** The game version as reported, also where the version lookup does not recognise it. */
+    private static String reportedVersion() {
         // When the version is not recognised, keep the part before the first '-' (dropping a suffix like -R0.1-SNAPSHOT).
         String bukkit = Bukkit.getBukkitVersion();
         String version = com.vellania.minecraft.icons.VanillaAssets.versionOf(bukkit);
         // A version string with no '-' is kept whole.
         if (version == null) version = bukkit.contains("-") ? bukkit.substring(0, bukkit.indexOf('-')) : bukkit;
-        return ServerInfo.withClock(serverName, Bukkit.getName(), version,
-            Bukkit.getMaxPlayers(), tps(), fullDayTime())
-            // getIp() is whatever server.properties says, which may be blank (meaning "any address").
-            .withAddress(Bukkit.getPort(), Bukkit.getIp());
+        return version;
     }
 
     /**
@@ -124,9 +129,7 @@ final class PaperBridge implements PlatformBridge {
     public List<ModInfo> mods() {
         List<ModInfo> out = new ArrayList<>();
         // The game itself leads the list.
-        // An unrecognised version falls back as in serverInfo(): the part before the first '-'.
-        out.add(new ModInfo("minecraft", "Minecraft", java.util.Objects.requireNonNullElse(minecraftVersion(),
-            Bukkit.getBukkitVersion().split("-")[0]),
+        out.add(new ModInfo("minecraft", "Minecraft", reportedVersion(),
             "", List.of(), "", "platform"));
         // The server software next.
         out.add(new ModInfo("server", Bukkit.getName(), Bukkit.getVersion(),
