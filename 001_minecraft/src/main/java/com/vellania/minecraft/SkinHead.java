@@ -86,12 +86,12 @@ public final class SkinHead {
                 out.setRGB(x, y, hat ? over(skin.getRGB(40 + x, 8 + y), base) : base);
             }
         }
-        ByteArrayOutputStream out2 = new ByteArrayOutputStream(256);
+        ByteArrayOutputStream png = new ByteArrayOutputStream(256);
         // ImageIO.write returns false instead of throwing when no PNG writer is found.
-        if (!ImageIO.write(out, "png", out2)) {
+        if (!ImageIO.write(out, "png", png)) {
             throw new IOException("no PNG writer");
         }
-        return out2.toByteArray();
+        return png.toByteArray();
     }
 
     /**
