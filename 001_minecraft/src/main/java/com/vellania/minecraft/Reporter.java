@@ -462,7 +462,7 @@ public final class Reporter implements AutoCloseable {
                 wait = Math.max(wait, Math.min(Long.parseLong(m.group(1)), MAX_BACKOFF_SECONDS));
             }
             // Voice needs fresher data, but only while it is on.
-            final java.util.function.BooleanSupplier vo = voiceOn;
+            final BooleanSupplier vo = voiceOn;
             if (vo != null && vo.getAsBoolean()) {
                 // Applied after next_in, so voice wins. With voice on, a next_in of 120 still
                 // gives 20 s.
@@ -493,9 +493,9 @@ public final class Reporter implements AutoCloseable {
             }
             // Each reply handler is guarded separately, so one that throws does not stop the later
             // ones.
-            final Consumer<java.util.List<CamRefresh>> cr = camRefresh;
+            final Consumer<List<CamRefresh>> cr = camRefresh;
             if (cr != null) {
-                final java.util.List<CamRefresh> asked =
+                final List<CamRefresh> asked =
                         CamRefresh.fromReply(r.body());
                 if (!asked.isEmpty()) {
                     try { cr.accept(asked); }
@@ -504,9 +504,9 @@ public final class Reporter implements AutoCloseable {
                     }
                 }
             }
-            final Consumer<java.util.List<CamRender>> rr = camRender;
+            final Consumer<List<CamRender>> rr = camRender;
             if (rr != null) {
-                final java.util.List<CamRender> draw = CamRender.fromReply(r.body());
+                final List<CamRender> draw = CamRender.fromReply(r.body());
                 if (!draw.isEmpty()) {
                     try { rr.accept(draw); }
                     catch (final RuntimeException e) {
@@ -525,9 +525,9 @@ public final class Reporter implements AutoCloseable {
                     }
                 }
             }
-            final Consumer<java.util.List<LinkOffer>> lo = linkOffers;
+            final Consumer<List<LinkOffer>> lo = linkOffers;
             if (lo != null) {
-                final java.util.List<LinkOffer> offers = LinkOffer.fromReply(r.body());
+                final List<LinkOffer> offers = LinkOffer.fromReply(r.body());
                 if (!offers.isEmpty()) {
                     try { lo.accept(offers); }
                     catch (final RuntimeException e) {
@@ -650,8 +650,8 @@ public final class Reporter implements AutoCloseable {
      * <p>Never throws: a flag that cannot be read is left out.
      */
     private void addVoice(final Map<String, Object> json) {
-        final java.util.function.BooleanSupplier on = voiceOn;
-        final java.util.function.Predicate<String> off = voiceOff;
+        final BooleanSupplier on = voiceOn;
+        final Predicate<String> off = voiceOff;
         try {
             // A throwing voice switch is caught below and leaves out all voice flags for this
             // report.

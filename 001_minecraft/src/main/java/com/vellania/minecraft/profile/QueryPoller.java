@@ -41,12 +41,12 @@ public final class QueryPoller implements AutoCloseable {
     private final LinkConfig cfg;
     private final HttpSender http;
     private final Handler handler;
-    private final java.util.function.Consumer<String> log;
+    private final Consumer<String> log;
     /**
      * volatile because onChat may be called on another thread than the poller, which reads it for
      * every chat message.
      */
-    private volatile java.util.function.Consumer<ChatBridge.Incoming> chat;
+    private volatile Consumer<ChatBridge.Incoming> chat;
 
     private volatile boolean running = true;
     private Thread thread;
@@ -58,12 +58,12 @@ public final class QueryPoller implements AutoCloseable {
      *  broken link does not fill the console. */
     private String lastLogged = "";
 
-    public QueryPoller(LinkConfig cfg, Handler handler, java.util.function.Consumer<String> log) {
+    public QueryPoller(LinkConfig cfg, Handler handler, Consumer<String> log) {
         this(cfg, new JdkHttpSender(), handler, log);
     }
 
     public QueryPoller(LinkConfig cfg, HttpSender http, Handler handler,
-                       java.util.function.Consumer<String> log) {
+                       Consumer<String> log) {
         this.cfg = cfg;
         this.http = http;
         this.handler = handler;
@@ -71,7 +71,7 @@ public final class QueryPoller implements AutoCloseable {
     }
 
     /** Where messages VellaNia sends are shown. */
-    public void onChat(java.util.function.Consumer<ChatBridge.Incoming> sink) {
+    public void onChat(Consumer<ChatBridge.Incoming> sink) {
         this.chat = sink;
     }
 
