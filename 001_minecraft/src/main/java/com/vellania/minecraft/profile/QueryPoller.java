@@ -232,8 +232,7 @@ public final class QueryPoller implements AutoCloseable {
     private long backoff() {
         // failures 0 → 5 s, 1 → 10 s, 2 → 20 s, 3 → 40 s, 4 → 80 s, 5 → 160 s, and from 6 on 320
         // capped to 300 s.
-        long s = Math.min(MAX_BACKOFF_SECONDS, 5L << Math.min(failures, 6));
-        return s;
+        return Math.min(MAX_BACKOFF_SECONDS, 5L << Math.min(failures, 6));
     }
 
     private long fail(String message, long seconds) {
