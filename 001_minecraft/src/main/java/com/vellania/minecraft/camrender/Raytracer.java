@@ -465,7 +465,7 @@ final class Raytracer {
         // Example: 10 blocks keep exp(-0.9), about 41% of the light behind.
         float keep = (float) Math.exp(-dist * 0.09); // fraction of light surviving
         int water = Biomes.water(w.biomes.get(biome));
-        float br = bright(lightIn | 0, tint) * 0.55f;
+        float br = bright(lightIn, tint) * 0.55f;
         // The absorbed fraction (1 - keep) is replaced by dimmed, blue-weighted water colour.
         float r = ((water >> 16) & 0xFF) / 255f * br * 0.5f;
         float g = ((water >> 8) & 0xFF) / 255f * br * 0.55f;
