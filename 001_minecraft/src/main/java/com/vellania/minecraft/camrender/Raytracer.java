@@ -185,7 +185,7 @@ final class Raytracer {
                     // a ray passing above it in this cell does not enter yet.
                     boolean match = true;
                     waterSurfT = tEnter;
-                    if (l.kind == 2) {
+                    if (l.kind == BlockLooks.KIND_WATER) {
                         double topFrac = looks[w.id(cx, cy + 1, cz)].waterMedium
                                 ? 1.0 : 0.8875;
                         double surfY = oy + dy * tEnter;
@@ -222,7 +222,7 @@ final class Raytracer {
             }
 
             // Hits only count within the current cell's interval.
-            if (l.kind == 1 || l.kind == 3) {
+            if (l.kind == BlockLooks.KIND_MODEL || l.kind == BlockLooks.KIND_LAVA) {
                 double hit = hitBlock(l, cx, cy, cz, ox, oy, oz, dx, dy, dz,
                         tEnter, tExit, lightIn, inWater, waterEnter, biome);
                 // The water up to a hit is absorbed there, so leaving the water absorbs only what
@@ -485,9 +485,9 @@ final class Raytracer {
     private double hitBlock(BlockLooks.Look l, int cx, int cy, int cz, double ox, double oy, double oz,
             double dx, double dy, double dz, double tEnter, double tExit, int light,
             boolean inWater, double waterEnter, int waterBiome) {
-        if (l.kind == 3) {
+        if (l.kind == BlockLooks.KIND_LAVA) {
             // The fluid top sits at 0.8875 unless the same kind is stacked above.
-            double topFrac = looks[w.id(cx, cy + 1, cz)].kind == 3
+            double topFrac = looks[w.id(cx, cy + 1, cz)].kind == BlockLooks.KIND_LAVA
                     ? 1.0 : 0.8875;
             double t = boxEntry(ox - cx, oy - cy, oz - cz, dx, dy, dz, 0, 0, 0, 1, topFrac, 1, tEnter, tExit);
             if (t < 0) return -1;
@@ -794,17 +794,17 @@ final class Raytracer {
             v = Math.min(15.999f, Math.max(0, v));
         }
         int argb = f.tex.sample(u, v);
-        if (f.tinted && l.tint != 0) argb = tintPixel(argb, tintColor(l, bx, bz));
+        if (f.tinted && l.tint != BlockLooks.TINT_NONE) argb = tintPixel(argb, tintColor(l, bx, bz));
         return argb;
     }
 
     private int tintColor(BlockLooks.Look l, int bx, int bz) {
         String biome = w.biomes.get(w.biome(bx, bz));
         return switch (l.tint) {
-            case 1 -> Biomes.grass(biome, book.grassMap);
-            case 2 -> Biomes.foliage(biome, book.foliageMap);
-            case 3 -> Biomes.water(biome);
-            case 4 -> l.fixedTint;
+            case BlockLooks.TINT_GRASS -> Biomes.grass(biome, book.grassMap);
+            case BlockLooks.TINT_FOLIAGE -> Biomes.foliage(biome, book.foliageMap);
+            case BlockLooks.TINT_WATER -> Biomes.water(biome);
+            case BlockLooks.TINT_FIXED -> l.fixedTint;
             default -> 0xFFFFFF;
         };
     }
