@@ -157,7 +157,7 @@ public final class TileUploader implements AutoCloseable {
       return false;
     }
     if (s == 401) {
-      stop("VellaNia did not accept the token for map tiles", 300);
+      stop("VellaNia did not accept the token for map tiles", MAX_BACKOFF_SECONDS);
     } else if (s == 429) {
       stop("VellaNia asked us to slow down", retryAfter(r.retryAfter()));
     } else {

@@ -190,8 +190,8 @@ public final class ProfileStore {
                 // A missing or blank dimension counts as overworld.
                 addCell(pr,
                         p.dim() == null || p.dim().isBlank() ? "overworld" : p.dim(),
-                        (int) Math.floor(p.x() / 16.0),
-                        (int) Math.floor(p.z() / 16.0),
+                        (int) Math.floor(p.x() / CELL),
+                        (int) Math.floor(p.z() / CELL),
                         (int) secs);
             }
             // Marked dirty even without a credit, since the name or first time may have changed.

@@ -144,7 +144,7 @@ public final class VoiceHub {
         // second is refused.
         if (window[1] >= RANGE_PER_SECOND) return null;
         window[1]++;
-        VoiceRange found = (arg == null || arg.length() > 16)
+        VoiceRange found = (arg == null || arg.length() > VoiceRange.MAX_LENGTH)
                 ? null : VoiceRange.of(arg);
         if (found == null) return null;
         // Re-picking the current tier does not bump the version.

@@ -44,10 +44,11 @@ public record VoiceUpdate(boolean on, boolean optedOut, VoiceConfig ranges,
         if (m.get("ranges") instanceof Map<?, ?> r) {
             // Each range falls back on its own, so a map with just "normal" still gets whisper 4
             // and shout 32. Non-numeric values fall back too.
-            cfg = VoiceConfig.of(true, num(r.get("whisper"), 4), num(r.get("normal"), 16), num(r.get("shout"), 32));
+            cfg = VoiceConfig.of(true, num(r.get("whisper"), VoiceConfig.DEFAULT_WHISPER),
+                    num(r.get("normal"), VoiceConfig.DEFAULT_NORMAL), num(r.get("shout"), VoiceConfig.DEFAULT_SHOUT));
         } else {
             // No ranges sent: use the defaults.
-            cfg = VoiceConfig.of(true, 4, 16, 32);
+            cfg = VoiceConfig.of(true, VoiceConfig.DEFAULT_WHISPER, VoiceConfig.DEFAULT_NORMAL, VoiceConfig.DEFAULT_SHOUT);
         }
 
         Map<String, VoiceRange> players = new HashMap<>();
