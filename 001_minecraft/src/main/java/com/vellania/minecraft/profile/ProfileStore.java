@@ -312,12 +312,12 @@ public final class ProfileStore {
                 rows.add(new Row(d.getKey(), unpackX(c.getKey()), unpackZ(c.getKey()), c.getValue()));
             }
         }
-        rows.sort((x, y) -> Integer.compare(y.s(), x.s())); // most-dwelt first
+        rows.sort((x, y) -> Integer.compare(y.seconds(), x.seconds())); // most-dwelt first
         Map<String, List<List<Integer>>> dims = new LinkedHashMap<>();
         // maxCells limits the rows returned, while cells_total still counts every cell.
         for (Row r : rows.subList(0, Math.min(maxCells, rows.size()))) {
             dims.computeIfAbsent(r.dim(), k -> new ArrayList<>())
-                .add(List.of(r.cx(), r.cz(), r.s()));
+                .add(List.of(r.cx(), r.cz(), r.seconds()));
         }
         Map<String, Object> out = new LinkedHashMap<>();
         out.put("cell", CELL);
