@@ -364,8 +364,8 @@ public final class Reporter implements AutoCloseable {
         if (f != null) {
             for (final PlayerInfo p : players) {
                 try {
-                    final ModPresence.Facts x = f.apply(p);
-                    if (x != null) { mods.put(p.uuid(), x); }
+                    final ModPresence.Facts facts = f.apply(p);
+                    if (facts != null) { mods.put(p.uuid(), facts); }
                 } catch (final RuntimeException ignored) {}
             }
         }

@@ -49,15 +49,15 @@ final class BlockLooks {
 
         Tex(int w, int h, int[] px) {
             this.w = w; this.h = h; this.px = px;
-            int semi = 0, solid0 = 0; // a full 0/255 threshold would drop AA leaf edges
+            int semi = 0, visible = 0; // a full 0/255 threshold would drop AA leaf edges
             for (int p : px) {
                 int a = p >>> 24;
-                if (a > 20) { solid0++; if (a < 235) semi++; }
+                if (a > 20) { visible++; if (a < 235) semi++; }
             }
             // Worked example: 100 pixels with alpha above 20, 6 of them below 235, gives 6 * 20 =
             // 120 > 100, so the texture counts as translucent; 5 such pixels (100, not above 100)
             // would not.
-            translucent = solid0 > 0 && semi * 20 > solid0; // >5% partial alpha counts as translucent
+            translucent = visible > 0 && semi * 20 > visible; // >5% partial alpha counts as translucent
             boolean all = true;
             // This is stricter than translucent: one pixel with alpha below 250, fully transparent
             // ones included, makes the texture non-solid and keeps it out of opaqueCube.

@@ -114,8 +114,8 @@ public final class CatalogService {
 		}
 
 		// Recipes, re-validated and indexed by result and by input.
-		for (var rr : c.recipes()) {
-			var r = clean(rr);
+		for (var raw : c.recipes()) {
+			var r = clean(raw);
 			if (r == null) continue;
 			add(newMakes, r.result(), r);
 			// A recipe is indexed once per input id even when the id fills several slots.
