@@ -70,7 +70,7 @@ final class PaperRunner implements CommandPoller.Runner {
             return Bukkit.createCommandSender(c -> {
                 out.append(PlainTextComponentSerializer.plainText().serialize(c)).append(' ');
                 // A red reply counts as a failed command.
-                if (((Object) NamedTextColor.RED).equals(c.color())) red[0] = true;
+                if (NamedTextColor.RED.equals(c.color())) red[0] = true;
             });
         } catch (NoSuchMethodError | RuntimeException e) {
             return Bukkit.getConsoleSender();
