@@ -552,8 +552,8 @@ public final class VellaNiaLinkPlugin extends JavaPlugin implements Listener {
                 ? "Remote admin from VellaNia: off (see admin: in config.yml)."
                 : "Remote admin from VellaNia: on for " + String.join(", ", admin.allowed()) + ".");
         if (camHint != null) {
-            int[] link = camHint.count();
-            sender.sendMessage(com.vellania.minecraft.CamHints.statusLine(link[0], link[1]));
+            int[] counts = camHint.count();
+            sender.sendMessage(com.vellania.minecraft.CamHints.statusLine(counts[0], counts[1]));
         }
         if (voice != null) {
             sender.sendMessage(voice.statusLine());
