@@ -25,20 +25,20 @@ public final class VellaNiaLinkPlugin extends JavaPlugin implements Listener {
     private PaperBridge bridge;
     private Reporter reporter;
     private com.vellania.minecraft.TileUploader tiles;
-    private com.vellania.minecraft.paper.MapService map;
+    private MapService map;
     private com.vellania.minecraft.CommandPoller admin;
     private com.vellania.minecraft.HeadUploader heads;
-    private com.vellania.minecraft.paper.TradeService trade;
+    private TradeService trade;
     private com.vellania.minecraft.icons.IconUploader icons;
     private com.vellania.minecraft.profile.ProfileStore profiles;
     private com.vellania.minecraft.profile.PrivacyStore privacy;
     private com.vellania.minecraft.profile.QueryPoller queries;
     private com.vellania.minecraft.LiveSettings live;
     private CamHint camHint;
-    private com.vellania.minecraft.paper.AccountLinks accountLinks;
+    private AccountLinks accountLinks;
     private com.vellania.minecraft.LinkCodeClient linkCodes;
     private com.vellania.minecraft.camrender.CamRenderer camRender;
-    private com.vellania.minecraft.paper.VoiceService voice;
+    private VoiceService voice;
     private volatile com.vellania.minecraft.voice.VoiceHub voiceHub; // retuned live by applyVoiceSwitch
     private boolean chatToVellaNia;   // chat players type is sent to VellaNia (chat.to-vellania)
     private com.vellania.minecraft.Updater updater;
@@ -81,7 +81,7 @@ public final class VellaNiaLinkPlugin extends JavaPlugin implements Listener {
         CamShoot camShoot = new CamShoot(this);
         reporter.onCamRefresh(camShoot::ask);
         // Same blank-name fallback as the bridge, so both carry one name.
-        accountLinks = new com.vellania.minecraft.paper.AccountLinks(this, name == null || name.isBlank() ? "Minecraft Server" : name);
+        accountLinks = new AccountLinks(this, name == null || name.isBlank() ? "Minecraft Server" : name);
         reporter.setModFacts(accountLinks::facts);
         reporter.onLinkOffers(accountLinks::offer);
         reporter.onGuild(accountLinks::guild);
@@ -305,7 +305,7 @@ public final class VellaNiaLinkPlugin extends JavaPlugin implements Listener {
         reporter.setVoice(hub::enabled, hub::optedOut);
         // Until this assignment, applyVoiceSwitch finds no hub and ignores a switch.
         voiceHub = hub;
-        voice = new com.vellania.minecraft.paper.VoiceService(this, hub);
+        voice = new VoiceService(this, hub);
         if (voiceConfig.enabled()) getLogger().info("Proximity voice is ON (whisper " + voiceConfig.whisper()
                 + ", normal " + voiceConfig.normal() + ", shout " + voiceConfig.shout() + " blocks).");
     }
