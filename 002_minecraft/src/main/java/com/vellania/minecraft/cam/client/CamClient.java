@@ -597,7 +597,7 @@ root.then(LiteralArgumentBuilder.<S>literal("interval").then(RequiredArgumentBui
         // Player details are read here because the worker may run after the player has left the
         // world. Both fall back to empty strings.
         String me = mc().player == null ? "" : mc().player.getUUID().toString();
-        String name2 = mc().player == null ? "" : Cv.profileName(mc().player);
+        String playerName = mc().player == null ? "" : Cv.profileName(mc().player);
         String gwToken = config.gatewayToken();
         worker.submit(() -> {
             String problem;
@@ -607,7 +607,7 @@ root.then(LiteralArgumentBuilder.<S>literal("interval").then(RequiredArgumentBui
                 byte[] jpeg = Jpeg.fromArgb(shot.width(), shot.height(), shot.argb());
                 // A gateway-linked player without a code link uploads through the app.
                 problem = (!gwToken.isEmpty() && !config.codeLinked())
-                    ? GatewayClient.upload(http, gwToken, name, v, me, name2, jpeg)
+                    ? GatewayClient.upload(http, gwToken, name, v, me, playerName, jpeg)
                     : CamLink.upload(http, config, name, v, jpeg);
             } catch (IOException | RuntimeException e) {
                 problem = "Could not prepare the picture (" + e.getClass().getSimpleName() + ").";
