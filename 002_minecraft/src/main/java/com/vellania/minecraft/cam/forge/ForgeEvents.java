@@ -60,7 +60,7 @@ final class ForgeEvents {
             try {
                 // Read on the network thread; readUtf throws on an overlong or malformed string,
                 // and the packet is then dropped.
-                view = b.readUtf(64);
+                view = b.readUtf(CamShootPayload.MAX_LENGTH);
             } catch (RuntimeException mal) {
                 return;
             }
@@ -76,7 +76,7 @@ final class ForgeEvents {
             if (b == null) return;
             String json;
             try {
-                json = b.readUtf(512);
+                json = b.readUtf(LinkPayload.MAX_LENGTH);
             } catch (RuntimeException mal) {
                 return;
             }
@@ -132,7 +132,7 @@ final class ForgeEvents {
             if (conn == null || !hello.isRemotePresent(conn.getConnection())) return false;
             FriendlyByteBuf b = new FriendlyByteBuf(Unpooled.buffer());
             // 256-character cap; a longer message fails at write time.
-            b.writeUtf(json, 256);
+            b.writeUtf(json, HelloPayload.MAX_LENGTH);
             hello.send(b, conn.getConnection());
             return true;
         });
