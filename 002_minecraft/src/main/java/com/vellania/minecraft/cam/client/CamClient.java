@@ -554,7 +554,7 @@ root.then(LiteralArgumentBuilder.<S>literal("interval").then(RequiredArgumentBui
         }
 
         // The terrain has to be loaded where the view is.
-        double reach = Math.max(32, ((int) mc().options.renderDistance().get() - 1) * 16.0);
+        double reach = Math.max(32, (mc().options.renderDistance().get() - 1) * 16.0);
         double dx = mc().player.getX() - v.x();
         double dz = mc().player.getZ() - v.z();
         // Only the horizontal distance counts; the height difference is ignored.

@@ -90,23 +90,23 @@ public final class VellaNiaCamClient implements ClientModInitializer {
         // Key bindings are registered during init so they appear among the game's controls.
         KeyBindingHelper.registerKeyBinding(cam.openKey());
         KeyBindingHelper.registerKeyBinding(cam.voiceRangeKey());
-        ClientTickEvents.END_CLIENT_TICK.register((ClientTickEvents.EndTick) client -> cam.onClientTick());
-        WorldRenderEvents.END_MAIN.register((WorldRenderEvents.EndMain) context -> cam.afterWorldRender());
+        ClientTickEvents.END_CLIENT_TICK.register(client -> cam.onClientTick());
+        WorldRenderEvents.END_MAIN.register(context -> cam.afterWorldRender());
         // Server badge HUD element.
         HudElementRegistry.addLast(Identifier.fromNamespaceAndPath("gamevoxcam", "server_badge"),
                 (graphics, deltaTracker) -> cam.renderHud(graphics));
-        ClientPlayConnectionEvents.JOIN.register((ClientPlayConnectionEvents.Join) (h, s, c) -> cam.onJoin());
+        ClientPlayConnectionEvents.JOIN.register((h, s, c) -> cam.onJoin());
         ClientPlayConnectionEvents.DISCONNECT
-                .register((ClientPlayConnectionEvents.Disconnect) (h, c) -> cam.onDisconnect());
+                .register((h, c) -> cam.onDisconnect());
         // Add the VellaNia button to a screen when the client provides one for it.
-        ScreenEvents.AFTER_INIT.register((ScreenEvents.AfterInit) (c, screen, w, h) -> {
+        ScreenEvents.AFTER_INIT.register((c, screen, w, h) -> {
             // AFTER_INIT fires for every screen, so CamClient decides where the button belongs.
             // Null means this screen gets no button.
             Button b = cam.pauseMenuButton(screen);
             if (b != null) Screens.getButtons(screen).add(b);
         });
         ClientCommandRegistrationCallback.EVENT
-                .register((ClientCommandRegistrationCallback) (dispatcher, regAccess) ->
+                .register((dispatcher, regAccess) ->
                         cam.registerCommands(dispatcher, VellaNiaCamClient::out));
     }
 
