@@ -102,7 +102,7 @@ final class CamVoice {
     // The last problem logged, so the same one is not logged again for every message.
     private volatile String lastProblem = "";
     // Sends a range key to the server and tells whether it could.
-    private volatile java.util.function.Predicate<String> rangeSender;
+    private volatile Predicate<String> rangeSender;
 
     CamVoice(CamConfig config, JdkHttpSender http, Consumer<String> say) {
         this.config = config;
@@ -114,7 +114,7 @@ final class CamVoice {
         return rangeKey;
     }
 
-    void setRangeSender(java.util.function.Predicate<String> s) {
+    void setRangeSender(Predicate<String> s) {
         this.rangeSender = s;
     }
 
@@ -336,7 +336,7 @@ final class CamVoice {
         VoiceRange current = pendingRange != null && now < pendingUntil
                 ? pendingRange : u.rangeOf(p.getUUID().toString());
         VoiceRange next = current.next();
-        java.util.function.Predicate<String> send = rangeSender;
+        Predicate<String> send = rangeSender;
         boolean sent;
         try {
             sent = send != null && send.test(next.key);
