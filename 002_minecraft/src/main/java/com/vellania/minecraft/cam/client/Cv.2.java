@@ -132,13 +132,11 @@ final class Cv {
     }
 
     static KeyMapping voiceRangeKey() {
-        final int keyCode = GLFW.GLFW_KEY_V;
-        return new KeyMapping("key.gamevoxcam.voice_range", keyCode, category());
+        return new KeyMapping("key.gamevoxcam.voice_range", GLFW.GLFW_KEY_V, category());
     }
 
     static KeyMapping openKey() {
-        final int keyCode = GLFW.GLFW_KEY_G;
-        return new KeyMapping("key.gamevoxcam.open", keyCode, category());
+        return new KeyMapping("key.gamevoxcam.open", GLFW.GLFW_KEY_G, category());
     }
 
     // --- rendering a HUD overlay ---
