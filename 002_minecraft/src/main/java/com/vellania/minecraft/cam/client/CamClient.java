@@ -431,9 +431,9 @@ public final class CamClient {
             .executes(ctx -> account(out.apply(ctx.getSource()))));
         root.then(LiteralArgumentBuilder.<S>literal("home")
             .executes(ctx -> save(out.apply(ctx.getSource()), "home")));
-// word() takes one unquoted token; save checks the name rules itself.
-root.then(LiteralArgumentBuilder.<S>literal("save").then(RequiredArgumentBuilder.<S, String>argument("name", StringArgumentType.word()).executes(ctx -> save(out.apply(ctx.getSource()), name(ctx)))));
-root.then(LiteralArgumentBuilder.<S>literal("remove").then(RequiredArgumentBuilder.<S, String>argument("name", StringArgumentType.word()).executes(ctx -> remove(out.apply(ctx.getSource()), name(ctx)))));
+        // word() takes one unquoted token; save checks the name rules itself.
+        root.then(LiteralArgumentBuilder.<S>literal("save").then(RequiredArgumentBuilder.<S, String>argument("name", StringArgumentType.word()).executes(ctx -> save(out.apply(ctx.getSource()), name(ctx)))));
+        root.then(LiteralArgumentBuilder.<S>literal("remove").then(RequiredArgumentBuilder.<S, String>argument("name", StringArgumentType.word()).executes(ctx -> remove(out.apply(ctx.getSource()), name(ctx)))));
         root.then(LiteralArgumentBuilder.<S>literal("list")
             .executes(ctx -> status(out.apply(ctx.getSource()))));
         root.then(LiteralArgumentBuilder.<S>literal("status")
@@ -442,8 +442,8 @@ root.then(LiteralArgumentBuilder.<S>literal("remove").then(RequiredArgumentBuild
             .executes(ctx -> shoot(out.apply(ctx.getSource()), null))
             .then(RequiredArgumentBuilder.<S, String>argument("name", StringArgumentType.word())
                 .executes(ctx -> shoot(out.apply(ctx.getSource()), name(ctx)))));
-// Brigadier rejects values outside 5 to 240 before interval runs.
-root.then(LiteralArgumentBuilder.<S>literal("interval").then(RequiredArgumentBuilder.<S, Integer>argument("minutes", IntegerArgumentType.integer(5, 240)).executes(ctx -> interval(out.apply(ctx.getSource()), IntegerArgumentType.getInteger(ctx, "minutes")))));
+        // Brigadier rejects values outside 5 to 240 before interval runs.
+        root.then(LiteralArgumentBuilder.<S>literal("interval").then(RequiredArgumentBuilder.<S, Integer>argument("minutes", IntegerArgumentType.integer(5, 240)).executes(ctx -> interval(out.apply(ctx.getSource()), IntegerArgumentType.getInteger(ctx, "minutes")))));
         dispatcher.register(root);
     }
 
