@@ -444,7 +444,7 @@ public final class VellaNiaLinkForge {
         info.getConfig().getConfigElement("authors").ifPresent(a -> {
           // The config value prints as a bracketed list, so "[a, b]" becomes "a" and "b". Brackets
           // are stripped only at the ends, and each entry is trimmed.
-          for (final String s : String.valueOf((Object) a).replaceAll("^\\[|\\]$", "").split(",")) {
+          for (final String s : String.valueOf(a).replaceAll("^\\[|\\]$", "").split(",")) {
             authors.add(s.trim());
           }
         });

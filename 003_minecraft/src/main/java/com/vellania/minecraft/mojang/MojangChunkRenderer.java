@@ -64,7 +64,7 @@ public final class MojangChunkRenderer {
                             && chunk.getBlockState(pos.set(x, yy, z)).getFluidState().is(FluidTags.WATER); yy--) {
                         depth++;
                     }
-                    final double f = 1.0 - 0.55 * depth / (double) MAX_WATER_DEPTH;
+                    final double f = 1.0 - 0.55 * depth / MAX_WATER_DEPTH;
                     out[z * 16 + x] = 0xFF000000 | scale(WATER_RGB, f);
                     continue;
                 }
