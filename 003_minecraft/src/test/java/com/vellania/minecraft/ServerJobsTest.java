@@ -25,7 +25,7 @@ import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The server jobs (PLAN.md 1-17) through a loader's entry as that loader's launcher starts it, driven from the
+ * The server jobs through a loader's entry as that loader's launcher starts it, driven from the
  * stand-in console against a local VellaNia service. Each loader's test extends this and only starts the
  * stand-in server with its mod. One server serves the tests of a class; each test has its own players.
  * Reports go out at most every 5 s, so what waits on a report or its reply is set going in {@link #startServer}
